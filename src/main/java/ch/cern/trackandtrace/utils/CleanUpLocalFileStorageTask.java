@@ -1,0 +1,39 @@
+package ch.cern.trackandtrace.utils;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static ch.cern.trackandtrace.utils.Constants.CTT_;
+
+/**
+ * async task for cleaning local file storage
+ */
+public class CleanUpLocalFileStorageTask extends AbstractAsyncTask<File, Void, Void> {
+
+    private static final String TAG = CTT_ + CleanUpLocalFileStorageTask.class.getSimpleName();
+
+    @SuppressWarnings("all")
+    @Override
+    protected Void doInBackground(File... filesToDeleteLlist) {
+        // Null or empty input does nothing.
+        if (filesToDeleteLlist != null && filesToDeleteLlist.length > 0) {
+            Log.i(TAG, ".doInBackground() fileToDeleteLlist: " + Arrays.toString(filesToDeleteLlist));
+            for (File f : filesToDeleteLlist) {
+                // Directories and paths that do not exist are skipped.
+                if(f.exists() && f.isFile()) {
+                    try {
+                        // A thrown exception is logged, and the loop goes on with the next file.
+                        f.delete();
+                        Log.d(TAG, ".doInBackground() successfully deleted file: " + f.getAbsolutePath());
+                    } catch (Exception e) {
+                        //its cleanup, so failures are ok...
+                        Log.e(TAG, ".doInBackground() error during deletion of: " + f.getAbsolutePath(), e);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
