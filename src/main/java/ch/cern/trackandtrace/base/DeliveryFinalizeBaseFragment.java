@@ -690,7 +690,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
                     Log.i(TAG, ".handleMarkDeliveryAsFailed() running task for deliveryIds: " + Arrays.toString(deliveryIdsToSubmitParcelsFor));
 
                     // First mark scanned parcels for submission to Qualiac in deliveryStorage
-                    Set<Parcel> parcels = deliveryStorage.markScannedParcelsInDeliveriesForSubmissionToQualiac(deliveryIdsToSubmitParcelsFor, false);
+                    List<Parcel> parcels = deliveryStorage.markScannedParcelsInDeliveriesForSubmissionToQualiac(deliveryIdsToSubmitParcelsFor, false);
                     int nrOfParcels = parcels.size();
                     if (nrOfParcels == 0) {
                         setBusyIndicator(false, null);
@@ -763,7 +763,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
         String[] deliveryIdsToSubmitParcelsFor = getDeliveryState().getSelectedDeliveryIdsForFinalize();
 
         // First mark scanned parcels for submission to Qualiac in deliveryStorage
-        Set<Parcel> parcels = deliveryStorage.markScannedParcelsInDeliveriesForSubmissionToQualiac(deliveryIdsToSubmitParcelsFor, true);
+        List<Parcel> parcels = deliveryStorage.markScannedParcelsInDeliveriesForSubmissionToQualiac(deliveryIdsToSubmitParcelsFor, true);
         int nrOfParcels = parcels.size();
         if (nrOfParcels == 0) {
             setBusyIndicator(false, null);

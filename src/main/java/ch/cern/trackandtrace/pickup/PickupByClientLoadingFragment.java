@@ -124,10 +124,13 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
         Log.i(TAG, ".onCreate()");
         super.onCreate(savedInstanceState);
 
-        // Each new loading fragment starts with empty overview, selection and finalize sets.
-        requirePickupByClientActivity().getDeliveryState().clearParcelBarcodesForDeliveryOverview();
-        requirePickupByClientActivity().getDeliveryState().clearSelectedDeliveryIdsForFinalize();
-        requirePickupByClientActivity().getDeliveryState().clearParcelBarcodesForFinalizeProcess();
+        // Each new loading fragment starts with empty overview, selection and finalize sets; one
+        // restored after a rotation keeps the restored state.
+        if (savedInstanceState == null) {
+            requirePickupByClientActivity().getDeliveryState().clearParcelBarcodesForDeliveryOverview();
+            requirePickupByClientActivity().getDeliveryState().clearSelectedDeliveryIdsForFinalize();
+            requirePickupByClientActivity().getDeliveryState().clearParcelBarcodesForFinalizeProcess();
+        }
 
         // Registered here and removed again in onPause.
         requirePickupByClientActivity().registerParcelBarcodeListener(this);
@@ -154,6 +157,8 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
 
         parcelListView = view.findViewById(R.id.scanned_barcode_list);
         parcelListView.setAdapter(parcelListAdapter);
+        // Sets the counter from the state, which a rotation may have restored non-empty.
+        parcelListAdapter.notifyDataSetChanged();
 
         barcodeCounterLabelTextView.setText(R.string.activityPickupByClientScanningFragmentListViewDefaultCounterLabelDisplayName);
 
@@ -240,7 +245,6 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
         // The barcode goes into the state before the refresh, so the list and the counter include
         // it.
         requirePickupByClientActivity().getDeliveryState().addParcelBarcodesForDeliveryOverview(parcel.getBarcode());
-        parcel.setIsScanned(true);
         parcelListAdapter.notifyDataSetChanged();
         // Scrolls after the refresh, so the new row already exists.
         scrollToListViewPositionOfBarcode(parcel.getBarcode());

@@ -20,7 +20,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Client for the tracking backend at a fixed URL, authenticated with a bearer JWT.
+ * Client for the tracking backend at the URL of setting "ctt.backend.url" (a system property,
+ * https://tracking.example/api/v1 by default), authenticated with a bearer JWT.
  */
 public class BackendRestBaseClient {
     private static final String TAG = "CTT_" + BackendRestBaseClient.class.getSimpleName();
@@ -40,7 +41,7 @@ public class BackendRestBaseClient {
 
     private DefaultApi buildApi() {
         ApiClient apiClient = new ApiClient();
-        String baseUrl = "https://tracking.example/api/v1";
+        String baseUrl = System.getProperty("ctt.backend.url", "https://tracking.example/api/v1");
         OkHttpClient httpClient = new OkHttpClient();
 
         httpClient.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
