@@ -74,7 +74,7 @@ public class ApiClient {
     public <T> T invokeAPI(String method, String path, Object body, Type returnType) throws ApiException {
         String url = basePath + path;
         if (HttpUrl.parse(url) == null) {
-            throw new ApiException(0, "Invalid URL: " + url, null);
+            throw new ApiException(0, "Invalid URL: " + url);
         }
 
         RequestBody requestBody;
@@ -101,7 +101,7 @@ public class ApiClient {
         }
 
         if (!response.isSuccessful()) {
-            throw new ApiException(response.code(), errorMessage(response, responseBody), responseBody);
+            throw new ApiException(response.code(), errorMessage(response, responseBody));
         }
         if (returnType == null) {
             return null;
@@ -109,7 +109,7 @@ public class ApiClient {
         try {
             return gson.fromJson(responseBody, returnType);
         } catch (JsonParseException e) {
-            throw new ApiException(response.code(), "Invalid JSON answer: " + e.getMessage(), responseBody);
+            throw new ApiException(response.code(), "Invalid JSON answer: " + e.getMessage());
         }
     }
 

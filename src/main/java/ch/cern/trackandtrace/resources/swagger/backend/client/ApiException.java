@@ -6,25 +6,18 @@ package ch.cern.trackandtrace.resources.swagger.backend.client;
  */
 public class ApiException extends Exception {
     private final int code;
-    private final String responseBody;
 
-    public ApiException(int code, String message, String responseBody) {
+    public ApiException(int code, String message) {
         super(message);
         this.code = code;
-        this.responseBody = responseBody;
     }
 
     public ApiException(Throwable cause) {
         super(cause);
         this.code = 0;
-        this.responseBody = null;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getResponseBody() {
-        return responseBody;
     }
 }

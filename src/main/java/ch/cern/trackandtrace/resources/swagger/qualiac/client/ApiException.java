@@ -6,19 +6,13 @@ package ch.cern.trackandtrace.resources.swagger.qualiac.client;
  */
 public class ApiException extends Exception {
     private final int code;
-    private final String responseBody;
 
-    public ApiException(int code, String message, String responseBody, Throwable cause) {
+    public ApiException(int code, String message, Throwable cause) {
         super(message, cause);
         this.code = code;
-        this.responseBody = responseBody;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getResponseBody() {
-        return responseBody;
     }
 }

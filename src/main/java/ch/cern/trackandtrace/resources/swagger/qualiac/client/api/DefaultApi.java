@@ -85,7 +85,7 @@ public class DefaultApi {
         try {
             return apiClient.invokeAPI(method, path, body, returnType);
         } catch (ch.cern.trackandtrace.resources.swagger.backend.client.ApiException e) {
-            throw new ApiException(e.getCode(), e.getMessage(), e.getResponseBody(), e.getCause());
+            throw new ApiException(e.getCode(), e.getMessage(), e.getCause());
         }
     }
 }
