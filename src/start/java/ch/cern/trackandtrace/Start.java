@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.CountDownLatch;
 
 import stubs.BackendServer;
 import stubs.QualiacServer;
@@ -130,18 +127,12 @@ public class Start {
     }
 
     /**
-     * Lets the app's background work finish and runs what it posts back.
+     * Lets the app's background work finish and runs what it posts back; a task may start the
+     * next one from the main thread.
      */
-    private static void settle() throws InterruptedException {
+    private static void settle() {
         for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            while (done.getCount() > 0) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTestCase.finishTasks();
         }
     }
 
