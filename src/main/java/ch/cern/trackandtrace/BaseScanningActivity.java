@@ -131,24 +131,13 @@ public abstract class BaseScanningActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing before onCreate or when the layout has no camera preview container. A view
-     * already placed elsewhere is moved into the new container.
+     * Does nothing when the layout has no camera preview container.
      */
     private void attachScannerView() {
-        if (scannerView == null) {
-            return;
-        }
         final ViewGroup container = findViewById(R.id.camera_preview_container);
         if (container == null) {
             Log.w(TAG, ".attachScannerView() layout has no camera preview container");
             return;
-        }
-        final ViewGroup currentParent = (ViewGroup) scannerView.getParent();
-        if (currentParent == container) {
-            return;
-        }
-        if (currentParent != null) {
-            currentParent.removeView(scannerView);
         }
         // Index 0 keeps any overlay the layout puts into the container above the preview.
         container.addView(scannerView, 0, new ViewGroup.LayoutParams(
