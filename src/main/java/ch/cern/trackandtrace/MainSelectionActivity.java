@@ -156,12 +156,11 @@ public class MainSelectionActivity extends BaseActivity {
                         MainSelectionActivity.this,
                         getString(R.string.mainSelectionActivityAlertBackendConfigFetchError))) {
 
-                    // After opening login for these two codes, execution still continues into
-                    // refreshActivityList() below.
                     if (isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_FORBIDDEN)
                             || isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_UNAUTHORIZED)) {
                         // if it is unauthorized or forbidden, return to login page
                         navigateToLoginScreen();
+                        return;
                     } else {
                         // Any other error has already been shown in an alert, and the list is not
                         // reloaded.
@@ -252,7 +251,7 @@ public class MainSelectionActivity extends BaseActivity {
                     return;
                 }
 
-                // With a null or empty result no adapter is attached, so the list shows nothing.
+                // With a null or empty result the empty adapter is attached, so the list shows nothing.
                 if (result != null && !result.isEmpty()) {
                     for (AppRightEntity appRight : result) {
                         Constants.FlowActivityType flowActivityTypeToAdd =
@@ -285,10 +284,10 @@ public class MainSelectionActivity extends BaseActivity {
                                                 getString(flowActivityTypeToAdd.getDescriptionStringId()));
                         adapter.add(activityInfoToAdd);
                     }
-
-                    // Attached only after every row has been added.
-                    listView.setAdapter(adapter);
                 }
+
+                // Attached only after every row has been added.
+                listView.setAdapter(adapter);
             }
         }.execute();
     }

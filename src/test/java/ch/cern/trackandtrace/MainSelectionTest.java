@@ -69,16 +69,18 @@ public class MainSelectionTest extends AppTestCase {
     }
 
     @Test
-    public void aRejectedTokenIsRetriedOnceThenLeadsToLogin() {
+    public void aRejectedTokenIsRetriedOnceThenLeadsToLoginOnce() {
         prefs().setUsername(USER);
         prefs().setJwtToken("expired-token");
         MainSelectionActivity main = Robolectric.buildActivity(MainSelectionActivity.class).setup().get();
 
-        waitUntil("the rights are asked for twice", () -> backend.requestCount("users/" + USER + "/app-rights") == 2);
         waitUntil("login opens", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        finishTasks();
         assertEquals(2, backend.requestCount("config"));
+        assertEquals(0, backend.requestCount("users/" + USER + "/app-rights"));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test
@@ -94,6 +96,13 @@ public class MainSelectionTest extends AppTestCase {
         assertNull(prefs().getUsername());
         assertNull(prefs().getJwtToken());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A user with no rights sees none of the previous user's rows.
+        logIn("chloe.petit", "Parcel-Chloe-3");
+        controller.pause().resume();
+        waitUntil("the rights are fetched", () -> backend.requestCount("users/chloe.petit/app-rights") == 1);
+        finishTasks();
+        assertEquals(0, rowCount(main));
     }
 
     private static View row(MainSelectionActivity main, int position) {

@@ -191,7 +191,7 @@ public abstract class DeliveryBaseFragment extends Fragment {
          * make the enter key behave like a ok event
          */
         failureReason.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && positiveButton.isEnabled()) {
                 positiveButton.callOnClick();
             }
             // Returning false keeps the keyboard's default Done handling.

@@ -156,8 +156,6 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, ".onCreate()");
         super.onCreate(savedInstanceState);
-
-        requireDeliveryBaseActivity().registerParcelBarcodeListener(this);
     }
 
     @Override
@@ -175,6 +173,13 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
         setBusyIndicator(false);
 
         updateGui();
+    }
+
+    @Override
+    public void onResume() {
+        Log.i(TAG, ".onResume()");
+        requireDeliveryBaseActivity().registerParcelBarcodeListener(this);
+        super.onResume();
     }
 
     @Override

@@ -427,6 +427,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 				if (displayAlertIfErrorInBackground(LoadingActivity.this, getString(R.string.activityLoadingSubmitFailedMessage))) {
 					// do not close activity
 					setScannerBusy(false);
+					setSubmitButtonEnabled(scannedBarcodesListAdapter.getCount() > 0 && StringUtils.isNotEmpty(vehiclePlateValue.getText()));
 				} else {
 					// clear list
 					scannedBarcodesSet.clear();

@@ -131,9 +131,6 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
             requirePickupByClientActivity().getDeliveryState().clearSelectedDeliveryIdsForFinalize();
             requirePickupByClientActivity().getDeliveryState().clearParcelBarcodesForFinalizeProcess();
         }
-
-        // Registered here and removed again in onPause.
-        requirePickupByClientActivity().registerParcelBarcodeListener(this);
     }
 
     @Override
@@ -174,6 +171,14 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
         // Scans stay blocked until the prefetch reports setCompleted.
         setScannerBusy(true);
         new PrefetchActiveDeliveriesService(getPreferenceManager(), deliveryStorage, getActivity(), this, getString(R.string.activityLoadingSubmitFailedMessage), loginErrorHandler).prefetchActiveDeliveries(60L);
+    }
+
+    @Override
+    public void onResume() {
+        Log.i(TAG, ".onResume()");
+        // Registered here and removed again in onPause.
+        requirePickupByClientActivity().registerParcelBarcodeListener(this);
+        super.onResume();
     }
 
     @Override
@@ -245,6 +250,7 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
         // The barcode goes into the state before the refresh, so the list and the counter include
         // it.
         requirePickupByClientActivity().getDeliveryState().addParcelBarcodesForDeliveryOverview(parcel.getBarcode());
+        parcel.setIsScanned(true);
         parcelListAdapter.notifyDataSetChanged();
         // Scrolls after the refresh, so the new row already exists.
         scrollToListViewPositionOfBarcode(parcel.getBarcode());
@@ -280,6 +286,8 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
 
     private void removeParcelAndUpdateGuiRepresentation(String barcode) {
         requirePickupByClientActivity().getDeliveryState().removeParcelBarcodeForOverview(barcode);
+        Parcel parcel = deliveryStorage.findParcelByBarcode(barcode);
+        if (parcel != null) parcel.setIsScanned(false);
         parcelListAdapter.notifyDataSetChanged();
         updateGui();
     }

@@ -80,9 +80,6 @@ public class ReceptionActivity extends BarcodeListActivity {
           processScannedBarcodes();
         });
 
-        // This must run after submitButton is assigned. The set is empty here, so submit starts
-        // disabled.
-        updateSubmitButtonState();
         // locationId may be absent. The label then shows an empty string.
         locationId = getIntent().getStringExtra("INTENT_EXTRA_LOCATION_ID");
 
@@ -90,6 +87,9 @@ public class ReceptionActivity extends BarcodeListActivity {
         locationTextView.setText(StringUtils.isNotEmpty(locationId) ? locationId: "");
         setupUi();
         setBusyIndicator(false);
+        // This must run after setBusyIndicator(false), which enables submit. The set is empty
+        // here, so submit starts disabled.
+        updateSubmitButtonState();
       setupEditText(findViewById(R.id.manual_barcode_edittext));
     }
 

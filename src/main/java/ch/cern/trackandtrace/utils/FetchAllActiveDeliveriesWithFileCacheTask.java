@@ -71,8 +71,7 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
         }
         Log.i(TAG, String.format(".doInBackground() maxAgeSeconds: %d - cache expired, updating...", maxAgeArg));
         publishProgress(PROGRESS_FETCHING);
-        // The map stays empty when the fetch fails, and that empty collection is still handed to
-        // the storage below.
+        // The map stays empty when the fetch fails; the storage below is then left as it was.
         Map<String, ActiveDeliveryModelEntity> deliveryMap = new HashMap<>();
         // Timing covers the fetch and the parsing, not the cache load or the save.
         long startTimeMs = System.currentTimeMillis();
@@ -103,10 +102,12 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
         publishProgress(PROGRESS_SAVING);
 
 
-        // Runs on the failure path too, with an empty collection.
-        this.deliveryStorage.updateDeliveries(deliveryMap.values());
-        // sync save with file caching
-        this.deliveryStorage.save(false);
+        // When the fetch failed, the storage and the cache file stay as they were.
+        if (responseItem != null && getException() == null) {
+            this.deliveryStorage.updateDeliveries(deliveryMap.values());
+            // sync save with file caching
+            this.deliveryStorage.save(false);
+        }
 
         // make spinner not instant in any case
         if (durationMs < 1000) {

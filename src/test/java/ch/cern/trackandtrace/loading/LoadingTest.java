@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -76,6 +77,41 @@ public class LoadingTest extends AppTestCase {
         waitForPrefetch(again);
         assertEquals(1, qualiac.requestCount("ActiveDelivery/all"));
         assertEquals("GE-12345", ((TextView) again.findViewById(R.id.vehicle_plate_value)).getText().toString());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheCachedDeliveriesAndAFailedSubmitCanBeRetried() throws Exception {
+        LoadingActivity loading = openFlow("Truck loading", LoadingActivity.class).get();
+        waitForPrefetch(loading);
+        loading.findViewById(R.id.vehicle_plate_scan_button).performClick();
+        assertTrue(scan(loading, "GE-12345"));
+        int port = qualiac.port();
+        qualiac.stop();
+
+        // The menu's refresh fetches once the cache is older than 5 s; here the fetch fails.
+        Thread.sleep(5100);
+        shadowOf(loading).clickMenuItem(R.id.refresh_data_action);
+        waitForPrefetch(loading);
+        assertTrue(message(dialog()).contains(loading.getString(R.string.activityLoadingSubmitFailedMessage)));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        DeliveryStorage cached = new DeliveryStorage(RuntimeEnvironment.getApplication());
+        cached.load(false);
+        assertEquals(5, cached.findDeliveries(true).size());
+        assertTrue(scan(loading, "PKG-1001"));
+        assertEquals(loading.getString(R.string.activityLoadingAlertLoadingScannedBarcodeMessage, "PKG-1001"), message(dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        View submit = loading.findViewById(R.id.barcode_submit_button);
+        submit.performClick();
+        finishTasks();
+        assertTrue(message(dialog()).contains(loading.getString(R.string.activityLoadingSubmitFailedMessage)));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(submit.isEnabled());
+
+        qualiac.start(port);
+        submit.performClick();
+        waitUntil("the retry is answered", () -> !qualiac.received("loadedItems").isEmpty());
+        assertEquals(loading.getString(R.string.activityLoadingSubmitSuccessMessage), message(dialog()));
     }
 
     static void waitForPrefetch(LoadingActivity loading) {

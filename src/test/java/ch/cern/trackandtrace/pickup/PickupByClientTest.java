@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +56,8 @@ public class PickupByClientTest extends AppTestCase {
 
     @Test
     public void scannedParcelsAreHandedOverWithSignatureBadgeDoorAndPhotos() throws Exception {
-        PickupByClientActivity pickup = openFlow("Pickup by client", PickupByClientActivity.class).get();
+        ActivityController<PickupByClientActivity> flow = openFlow("Pickup by client", PickupByClientActivity.class);
+        PickupByClientActivity pickup = flow.get();
         finishTasks();
         assertEquals(1, qualiac.requestCount("ActiveDelivery/all"));
         assertTrue(screen(pickup) instanceof PickupByClientLoadingFragment);
@@ -65,6 +67,8 @@ public class PickupByClientTest extends AppTestCase {
         assertTrue(scan(pickup, "PKG-1001"));
         assertEquals(pickup.getString(R.string.activityPickupByClientScannedBarcodeMessage, "PKG-1001"), message(dialog()));
         press(AlertDialog.BUTTON_POSITIVE);
+        // The screen goes off and on again.
+        flow.pause().resume();
         type(field, "PKG-1002");
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(scan(pickup, "NOT-A-PARCEL"));
@@ -75,11 +79,12 @@ public class PickupByClientTest extends AppTestCase {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(List.of("PKG-1001", "PKG-1002"), loadingList(pickup));
 
-        ListView loadingListView = pickup.findViewById(R.id.scanned_barcode_list);
-        loadingListView.getAdapter().getView(0, null, loadingListView).performClick();
+        type(field, "PKG-1003");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("PKG-1002"), loadingList(pickup));
-        assertTrue(scan(pickup, "PKG-1001"));
+        assertEquals(List.of("PKG-1001", "PKG-1002", "PKG-1003"), loadingList(pickup));
+
+        ListView loadingListView = pickup.findViewById(R.id.scanned_barcode_list);
+        loadingListView.getAdapter().getView(2, null, loadingListView).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("PKG-1001", "PKG-1002"), loadingList(pickup));
         assertEquals("2", text(pickup, R.id.barcode_list_counter));
@@ -125,23 +130,20 @@ public class PickupByClientTest extends AppTestCase {
         idle();
         assertTrue(screen(pickup) instanceof PickupByClientOverviewFragment);
 
-        // Parcel screen: confirm by scanning, take one back, confirm it again.
+        // Parcel screen: the parcels scanned at the counter come confirmed, the one taken off the
+        // counter list does not; take one back, confirm it again by scanning.
         pickup.findViewById(R.id.start_pickup).performClick();
         idle();
         assertTrue(screen(pickup) instanceof PickupByClientParcelFragment);
-        assertEquals(Map.of("PKG-1001", "Pending", "PKG-1002", "Pending", "PKG-1003", "Pending"), parcelStates(pickup));
-        assertFalse(pickup.findViewById(R.id.next_button).isEnabled());
-        assertTrue(scan(pickup, "PKG-1001"));
-        assertEquals(pickup.getString(R.string.deliveryAlertParcelScannedBarcodeMessage, "PKG-1001"), message(dialog()));
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(scan(pickup, "PKG-1002"));
-        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Map.of("PKG-1001", "Delivered", "PKG-1002", "Delivered", "PKG-1003", "Pending"), parcelStates(pickup));
         parcelRow(pickup, "PKG-1002").performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Map.of("PKG-1001", "Delivered", "PKG-1002", "Pending", "PKG-1003", "Pending"), parcelStates(pickup));
+        flow.pause().resume();
         assertTrue(scan(pickup, "PKG-1002"));
+        assertEquals(pickup.getString(R.string.deliveryAlertParcelScannedBarcodeMessage, "PKG-1002"), message(dialog()));
         press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Map.of("PKG-1001", "Delivered", "PKG-1002", "Delivered", "PKG-1003", "Pending"), parcelStates(pickup));
         assertTrue(pickup.findViewById(R.id.next_button).isEnabled());
 
         // Finalize.
@@ -247,8 +249,6 @@ public class PickupByClientTest extends AppTestCase {
         idle();
         pickup.findViewById(R.id.start_pickup).performClick();
         idle();
-        assertTrue(scan(pickup, "PKG-1005"));
-        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Map.of("PKG-1005", "Delivered", "PKG-1006", "Pending"), parcelStates(pickup));
 
         pickup.findViewById(R.id.mark_as_failed_button).performClick();
@@ -257,8 +257,11 @@ public class PickupByClientTest extends AppTestCase {
         TextView reason = ask.findViewById(R.id.failure_reason);
         reason.setText("Client had no ID");
         assertTrue(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        reason.setText("");
+        type(reason, "");
         assertFalse(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        finishTasks();
+        assertTrue(ask.isShowing());
+        assertTrue(qualiac.received("deliveredItems").isEmpty());
         reason.setText("Client had no ID");
         press(AlertDialog.BUTTON_POSITIVE);
         finishTasks();

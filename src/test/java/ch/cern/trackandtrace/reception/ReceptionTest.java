@@ -33,6 +33,7 @@ public class ReceptionTest extends AppTestCase {
                 reception.getSupportActionBar().getTitle().toString());
         assertEquals("194-R-011", ((TextView) reception.findViewById(R.id.location_value)).getText().toString());
         TextView field = reception.findViewById(R.id.manual_barcode_edittext);
+        assertFalse(reception.findViewById(R.id.barcode_submit_button).isEnabled());
 
         assertTrue(scan(reception, "PKG-1001"));
         press(AlertDialog.BUTTON_POSITIVE);
