@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -211,6 +215,49 @@ public abstract class AppTestCase {
         boolean decoded = ((BarcodeScannerView) pane.getChildAt(0)).scan(barcode);
         idle();
         return decoded;
+    }
+
+    /**
+     * The barcodes of the screen's scanned-barcode list, in the order shown.
+     */
+    protected static List<String> listedBarcodes(Activity activity) {
+        ListView list = activity.findViewById(R.id.scanned_barcode_list);
+        List<String> barcodes = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            barcodes.add((String) list.getAdapter().getItem(i));
+        }
+        return barcodes;
+    }
+
+    /**
+     * The first view of the given type in the tree below root (root included), or null.
+     */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws a stroke across the pad with the finger.
+     */
+    protected static void sign(View pad) {
+        long down = SystemClock.uptimeMillis();
+        float w = pad.getWidth();
+        float h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, w * 0.4f, h * 0.3f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.6f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, w * 0.9f, h * 0.4f, 0));
     }
 
     /**

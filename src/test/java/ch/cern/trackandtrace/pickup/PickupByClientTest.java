@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -77,16 +75,16 @@ public class PickupByClientTest extends AppTestCase {
         assertTrue(scan(pickup, "PKG-1001"));
         assertEquals(pickup.getString(R.string.alertManualPackageDuplicateDialogMessage, "PKG-1001"), message(dialog()));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(List.of("PKG-1001", "PKG-1002"), loadingList(pickup));
+        assertEquals(List.of("PKG-1001", "PKG-1002"), listedBarcodes(pickup));
 
         type(field, "PKG-1003");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("PKG-1001", "PKG-1002", "PKG-1003"), loadingList(pickup));
+        assertEquals(List.of("PKG-1001", "PKG-1002", "PKG-1003"), listedBarcodes(pickup));
 
         ListView loadingListView = pickup.findViewById(R.id.scanned_barcode_list);
         loadingListView.getAdapter().getView(2, null, loadingListView).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("PKG-1001", "PKG-1002"), loadingList(pickup));
+        assertEquals(List.of("PKG-1001", "PKG-1002"), listedBarcodes(pickup));
         assertEquals("2", text(pickup, R.id.barcode_list_counter));
 
         pickup.findViewById(R.id.barcode_submit_button).performClick();
@@ -227,7 +225,7 @@ public class PickupByClientTest extends AppTestCase {
         press(AlertDialog.BUTTON_NEUTRAL);
         finishTasks();
         assertTrue(screen(pickup) instanceof PickupByClientLoadingFragment);
-        assertEquals(List.of(), loadingList(pickup));
+        assertEquals(List.of(), listedBarcodes(pickup));
         assertEquals("0", text(pickup, R.id.barcode_list_counter));
         assertTrue(state.getParcelBarcodesForDeliveryOverview().isEmpty());
         assertEquals(0, state.getSelectedDeliveryIdsForFinalize().length);
@@ -290,15 +288,6 @@ public class PickupByClientTest extends AppTestCase {
 
     static String text(PickupByClientActivity pickup, int id) {
         return ((TextView) pickup.findViewById(id)).getText().toString();
-    }
-
-    static List<String> loadingList(PickupByClientActivity pickup) {
-        ListView list = pickup.findViewById(R.id.scanned_barcode_list);
-        List<String> barcodes = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            barcodes.add((String) list.getAdapter().getItem(i));
-        }
-        return barcodes;
     }
 
     static List<String> overviewList(PickupByClientActivity pickup) {
@@ -369,34 +358,6 @@ public class PickupByClientTest extends AppTestCase {
         for (int id : ids) {
             assertEquals(pickup.getResources().getResourceEntryName(id), visible, pickup.findViewById(id).getVisibility() == View.VISIBLE);
         }
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Draws a stroke across the pad with the finger.
-     */
-    static void sign(View pad) {
-        long down = SystemClock.uptimeMillis();
-        float w = pad.getWidth();
-        float h = pad.getHeight();
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, w * 0.4f, h * 0.3f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.6f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, w * 0.9f, h * 0.4f, 0));
     }
 
     static Set<String> codes(JsonObject sent, String status) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -333,36 +331,14 @@ public class ProofOfDeliveryTest extends AppTestCase {
         View pad = find(pod.findViewById(R.id.finger_paint_layout), FingerPaintingCustomView.class);
         assertNotNull("no signature pad", pad);
         assertTrue(pad.isShown());
-        long t = SystemClock.uptimeMillis();
-        float[][] points = {{10, 10}, {60, 40}, {120, 20}};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < points.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 10 * i, actions[i], points[i][0], points[i][1], 0);
-            pad.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        sign(pad);
         idle();
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The torch toggle of the camera pane. */
     private static ImageButton torch(ProofOfDeliveryActivity pod) {
         ViewGroup pane = pod.findViewById(R.id.camera_preview_container);
-        return (ImageButton) find(pane.getChildAt(0), ImageButton.class);
+        return find(pane.getChildAt(0), ImageButton.class);
     }
 
     /** Taps the action bar's Up button. */

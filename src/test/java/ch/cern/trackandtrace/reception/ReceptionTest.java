@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -39,7 +38,7 @@ public class ReceptionTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         type(field, "PKG-1002");
         type(field, "PKG-1004");
-        assertEquals(List.of("PKG-1001", "PKG-1002", "PKG-1004"), listed(reception));
+        assertEquals(List.of("PKG-1001", "PKG-1002", "PKG-1004"), listedBarcodes(reception));
 
         type(field, "PKG-1001");
         assertEquals(reception.getString(R.string.alertManualPackageDuplicateDialogMessage, "PKG-1001"), message(dialog()));
@@ -51,7 +50,7 @@ public class ReceptionTest extends AppTestCase {
         ListView list = reception.findViewById(R.id.scanned_barcode_list);
         list.getAdapter().getView(2, null, list).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("PKG-1001", "PKG-1002"), listed(reception));
+        assertEquals(List.of("PKG-1001", "PKG-1002"), listedBarcodes(reception));
         assertEquals("2", ((TextView) reception.findViewById(R.id.barcode_list_counter)).getText().toString());
 
         long before = System.currentTimeMillis();
@@ -85,17 +84,9 @@ public class ReceptionTest extends AppTestCase {
                 && message(dialog()).contains(reception.getString(R.string.activityReceptionSubmitFailedMessage)));
 
         assertTrue(qualiac.received("scannedItems").isEmpty());
-        assertEquals(List.of("NOT-A-PARCEL"), listed(reception));
+        assertEquals(List.of("NOT-A-PARCEL"), listedBarcodes(reception));
         assertFalse(reception.isFinishing());
         assertFalse(reception.isScannerBusy());
     }
 
-    static List<String> listed(ReceptionActivity reception) {
-        ListView list = reception.findViewById(R.id.scanned_barcode_list);
-        List<String> barcodes = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            barcodes.add((String) list.getAdapter().getItem(i));
-        }
-        return barcodes;
-    }
 }
