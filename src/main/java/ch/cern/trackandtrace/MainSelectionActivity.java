@@ -216,7 +216,7 @@ public class MainSelectionActivity extends BaseActivity {
                     try {
                         result = restAPI.getApi().getAppRights(username);
                     } catch (ApiException apiExceptionRetry) {
-                        new ErrorTracker(getPreferenceManager()).trackError(apiException,
+                        new ErrorTracker(getPreferenceManager()).trackError(apiExceptionRetry,
                                 ".refreshActivityList().doInBackground() fetching app rights from backend retry failed, httpError: "
                                         + apiExceptionRetry.getCode());
                         logAndStoreException(apiExceptionRetry,

@@ -10,6 +10,7 @@ import ch.cern.trackandtrace.login.LoginActivity;
 import ch.cern.trackandtrace.reception.ReceptionActivity;
 
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,8 @@ public class MonitoringTest extends AppTestCase {
     public void aRejectedQualiacLoginIsTriedThreeTimesThenOpensLoginWithTheRenewWarning() throws Exception {
         ReceptionActivity reception = openFlow("Reception Meyrin", ReceptionActivity.class).get();
         prefs().setBackendConfigQualiacPassword("not-the-password");
+        ConnectionPool pool = ConnectionPool.getDefault();
+        int inUse = pool.getConnectionCount() - pool.getIdleConnectionCount();
         type(reception.findViewById(R.id.manual_barcode_edittext), "PKG-1001");
 
         reception.findViewById(R.id.barcode_submit_button).performClick();
@@ -58,6 +61,8 @@ public class MonitoringTest extends AppTestCase {
         assertTrue(login.getBooleanExtra("SHOW_SESSION_RENEW_WARNING", false));
         // The last answer, 401, is what the screen reports.
         waitUntil("the screen reports it", () -> message(dialog()).equals(reception.getString(R.string.sessionExpired)));
+        // The answers replaced by a retry were closed, so their connections went back to the pool.
+        assertTrue(pool.getConnectionCount() - pool.getIdleConnectionCount() <= inUse);
 
         LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals(loginScreen.getString(R.string.activityLoginSessionRenewMessage), message(dialog()));

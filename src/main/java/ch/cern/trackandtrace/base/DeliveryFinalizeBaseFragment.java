@@ -464,7 +464,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
         // imageFile is assigned inside the resource expression so the catch block can report its
         // path; it stays null if createImageFile itself threw.
         try (FileOutputStream outputStream = new FileOutputStream(imageFile = createImageFile("SIGNATURE"))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 0, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_COMPRESSION_QUALITY_FACTOR_0_TO_100, outputStream);
             // The signature file is only recorded in the state after the JPEG was written without
             // an IOException.
             getDeliveryState().setSignatureImageFile(imageFile);
@@ -885,7 +885,8 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
             badgeMandatoryIndicator.setVisibility(View.GONE);
         }
         // Damage comment
-        if (!getDeliveryState().getDamageImageFilesList().isEmpty()) {
+        if (!getDeliveryState().getDamageImageFilesList().isEmpty()
+                && (damageTextEdit.getText() == null || damageTextEdit.getText().toString().length() < 10)) {
             damageCommentMandatoryIndicator.setVisibility(View.VISIBLE);
 
         } else {

@@ -114,8 +114,7 @@ public class DeliveryStorage implements Externalizable {
         return  res;
       }
 
-      try {
-        ObjectInputStream nby = new ObjectInputStream(new FileInputStream(new File(workingDir, fileName)));
+      try (ObjectInputStream nby = new ObjectInputStream(new FileInputStream(new File(workingDir, fileName)))) {
         // File layout, as written by save: int version, long save time in epoch millis, int count,
         // then count deliveries.
         final int version = nby.readInt();
@@ -191,24 +190,25 @@ public class DeliveryStorage implements Externalizable {
         if (!file.exists()) {
           file.createNewFile();
         }
-        ObjectOutputStream nby = new ObjectOutputStream(new FileOutputStream(file));
-        Collection<Delivery> currentDeliveries = deliveriesById.values();
-        if (saveOnlyLoaded) {
-          currentDeliveries = findDeliveries(false);
-        }
+        try (ObjectOutputStream nby = new ObjectOutputStream(new FileOutputStream(file))) {
+          Collection<Delivery> currentDeliveries = deliveriesById.values();
+          if (saveOnlyLoaded) {
+            currentDeliveries = findDeliveries(false);
+          }
 
-        // write current version to be stored
-        nby.writeInt(1);
-        nby.writeLong(new Date().getTime());
-        nby.writeInt(currentDeliveries.size());
+          // write current version to be stored
+          nby.writeInt(1);
+          nby.writeLong(new Date().getTime());
+          nby.writeInt(currentDeliveries.size());
 
-        for (Delivery delivery : currentDeliveries) {
-          delivery.writeObject(nby, saveOnlyLoaded);
+          for (Delivery delivery : currentDeliveries) {
+            delivery.writeObject(nby, saveOnlyLoaded);
+          }
+          nby.close();
+          Log.i(TAG, String.format(".save(): succeeded to save to file %s, saved entries: #%d", fileName, currentDeliveries.size()));
+          final long done = System.currentTimeMillis();
+          Log.i(TAG, ".save(): duration (milliseconds): " + (done-start));
         }
-        nby.close();
-        Log.i(TAG, String.format(".save(): succeeded to save to file %s, saved entries: #%d", fileName, currentDeliveries.size()));
-        final long done = System.currentTimeMillis();
-        Log.i(TAG, ".save(): duration (milliseconds): " + (done-start));
       }
       catch (Exception e) {
         Log.e(TAG, ".save(): failed to save to file: " + e);

@@ -164,7 +164,9 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 
         Collection<Delivery> loadedDeliveries = deliveryStorage.findDeliveries(false);
 		Log.i(TAG, String.format(".onResume(): %d deliveries currently loaded", loadedDeliveries.size()));
-		setScannerBusy(false);
+		// Capture restarts with the camera; a prefetch that onStart began keeps the scanner busy
+		// until setCompleted().
+		setScannerBusy(isScannerBusy());
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         this.setViewIsBusyLoading(false);
-        this.loginButton.setEnabled(false);
+        this.loginButton.setEnabled(StringUtils.isNotEmpty(this.userEditText.getText()) && StringUtils.isNotEmpty(this.passwordEditText.getText()));
     }
 
     private void onPasswordReset() {

@@ -80,6 +80,7 @@ public class PickupByClientActivity extends DeliveryBaseActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.i(TAG, ".onRestoreInstanceState()"+"savedInstanceState is null: " + (savedInstanceState == null));
+        super.onRestoreInstanceState(savedInstanceState);
 
         setScannerBusy(false);
         setCameraPaneViewMode(getDeliveryState().getCameraPaneMode());

@@ -85,6 +85,7 @@ public class ProofOfDeliveryActivity extends DeliveryBaseActivity {
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     Log.i(TAG, ".onRestoreInstanceState()" + "savedInstanceState is null: " + (savedInstanceState == null));
+    super.onRestoreInstanceState(savedInstanceState);
     // Any scan blocked before recreation is released. The camera mode comes from the state already
     // restored in onCreate, not from this bundle.
     setScannerBusy(false);

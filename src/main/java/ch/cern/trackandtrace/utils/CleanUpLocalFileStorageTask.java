@@ -25,8 +25,11 @@ public class CleanUpLocalFileStorageTask extends AbstractAsyncTask<File, Void, V
                 if(f.exists() && f.isFile()) {
                     try {
                         // A thrown exception is logged, and the loop goes on with the next file.
-                        f.delete();
-                        Log.d(TAG, ".doInBackground() successfully deleted file: " + f.getAbsolutePath());
+                        if (f.delete()) {
+                            Log.d(TAG, ".doInBackground() successfully deleted file: " + f.getAbsolutePath());
+                        } else {
+                            Log.w(TAG, ".doInBackground() could not delete file: " + f.getAbsolutePath());
+                        }
                     } catch (Exception e) {
                         //its cleanup, so failures are ok...
                         Log.e(TAG, ".doInBackground() error during deletion of: " + f.getAbsolutePath(), e);

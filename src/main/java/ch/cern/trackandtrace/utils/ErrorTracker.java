@@ -104,7 +104,7 @@ public class ErrorTracker {
           prop.put("parentFolderCanRead", parentDir.canRead() ? "1" : "0");
           prop.put("parentFolderCanWrite", parentDir.canWrite() ? "1" : "0");
           File[] parentListFiles = parentDir.listFiles();
-          prop.put("parentListFilesCount", String.valueOf(parentListFiles.length));
+          prop.put("parentListFilesCount", parentListFiles != null ? String.valueOf(parentListFiles.length) : "null");
           prop.put("fsFreeSpaceBytes", String.valueOf(parentDir.getFreeSpace()));
           prop.put("fsUsableSpaceBytes", String.valueOf(parentDir.getUsableSpace()));
           prop.put("fsTotalSpaceBytes", String.valueOf(parentDir.getTotalSpace()));

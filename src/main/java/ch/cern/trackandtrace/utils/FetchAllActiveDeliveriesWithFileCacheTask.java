@@ -69,7 +69,7 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
             Log.i(TAG, String.format(".doInBackground() maxAgeSeconds: %d - cache still valid, aborting...", maxAgeArg));
             return null;
         }
-        Log.i(TAG, String.format(".doInBackground() maxAgeSeconds: %d - cache expired, updating...", maxAgeArg));
+        Log.i(TAG, String.format(".doInBackground() maxAgeSeconds: %d - cache expired, updating...", maxAgeArg.length > 0 ? maxAgeArg[0] : null));
         publishProgress(PROGRESS_FETCHING);
         // The map stays empty when the fetch fails; the storage below is then left as it was.
         Map<String, ActiveDeliveryModelEntity> deliveryMap = new HashMap<>();

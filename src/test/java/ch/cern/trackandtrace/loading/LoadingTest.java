@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.cern.trackandtrace.AppTestCase;
 import ch.cern.trackandtrace.R;
 import ch.cern.trackandtrace.business.DeliveryStorage;
+import ch.cern.trackandtrace.utils.FetchAllActiveDeliveriesWithFileCacheTask;
 
 import com.google.gson.JsonObject;
 
@@ -29,6 +30,8 @@ public class LoadingTest extends AppTestCase {
     @Test
     public void knownParcelsAreBookedAsLoadedWithThePlate() throws Exception {
         LoadingActivity loading = openFlow("Truck loading", LoadingActivity.class).get();
+        // Until the prefetch has ended, no barcode is taken.
+        assertFalse(scan(loading, "PKG-1001"));
         waitForPrefetch(loading);
         assertEquals(1, qualiac.requestCount("ActiveDelivery/all"));
         DeliveryStorage fetched = new DeliveryStorage(RuntimeEnvironment.getApplication());
@@ -112,6 +115,15 @@ public class LoadingTest extends AppTestCase {
         submit.performClick();
         waitUntil("the retry is answered", () -> !qualiac.received("loadedItems").isEmpty());
         assertEquals(loading.getString(R.string.activityLoadingSubmitSuccessMessage), message(dialog()));
+    }
+
+    @Test
+    public void theFetchWithoutAMaxAgeFillsTheStorage() throws Exception {
+        openMainSelection();
+        DeliveryStorage storage = new DeliveryStorage(RuntimeEnvironment.getApplication());
+        new FetchAllActiveDeliveriesWithFileCacheTask(prefs(), storage, "Loading", null).execute();
+        finishTasks();
+        assertEquals(5, storage.findDeliveries(true).size());
     }
 
     static void waitForPrefetch(LoadingActivity loading) {

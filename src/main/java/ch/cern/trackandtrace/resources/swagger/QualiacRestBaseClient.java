@@ -129,7 +129,10 @@ public class QualiacRestBaseClient {
             try {
                 // Overwritten on every attempt, so tracked durations cover only the last attempt.
                 backendCallStartTimeMillis = System.currentTimeMillis();
-                response = chain.proceed(request);
+                Response nextResponse = chain.proceed(request);
+                // The earlier unsuccessful response is replaced: closing its body frees its connection.
+                if (response != null) response.body().close();
+                response = nextResponse;
                 Log.w(TAG, String.format("OkHttp-Retry[%s-%s], response-code: %s, request: %s",
                         request.hashCode(), tryCount, response.code(), request));
 
