@@ -18,8 +18,7 @@ public class DeliveryFilterService {
     public List<Delivery> filterDeliveryList(List<Delivery> deliveryList){
         // Works on a copy; the caller's list is not changed and a new list is returned.
         Vector<Delivery> deliveries = new Vector<>(deliveryList);
-        final List<Delivery> filteredDelList = this.filterList(filterExpression, deliveries);
-        return filteredDelList;
+        return this.filterList(filterExpression, deliveries);
     }
 
     public void setFilterExpression(String filterExpr) {
@@ -49,7 +48,7 @@ public class DeliveryFilterService {
                filteredDeliveries.add(delivery);
             }else if(deliveryIdMatches(filterExpression, delivery)){
                 filteredDeliveries.add(delivery);
-            }else if(receivertMatches(filterExpression, delivery)){
+            }else if(receiverMatches(filterExpression, delivery)){
                filteredDeliveries.add(delivery);
             }else if(destinationMatches(filterExpression, delivery)){
                filteredDeliveries.add(delivery);
@@ -75,24 +74,24 @@ public class DeliveryFilterService {
     }
 
     private boolean deliveryIdMatches(String filterExpression, Delivery delivery) {
-        boolean deliveryIdExpression = false;
+        boolean deliveryIdMatches = false;
         if(StringUtils.isEmpty(delivery.getDeliveryId())){
-            deliveryIdExpression = false;
+            deliveryIdMatches = false;
         }else {
-            deliveryIdExpression = delivery.getDeliveryId().toUpperCase().contains(filterExpression.toUpperCase());
+            deliveryIdMatches = delivery.getDeliveryId().toUpperCase().contains(filterExpression.toUpperCase());
         }
-        return deliveryIdExpression;
+        return deliveryIdMatches;
     }
 
-    private boolean receivertMatches(String filterExpression, Delivery delivery) {
-        boolean receivertMatches = false;
+    private boolean receiverMatches(String filterExpression, Delivery delivery) {
+        boolean receiverMatches = false;
         if(StringUtils.isEmpty(delivery.getReceiverName())){
-            receivertMatches = false;
+            receiverMatches = false;
         }else {
-            receivertMatches = delivery.getReceiverName().toUpperCase().contains(filterExpression.toUpperCase());
+            receiverMatches = delivery.getReceiverName().toUpperCase().contains(filterExpression.toUpperCase());
 
         }
-        return receivertMatches;
+        return receiverMatches;
     }
 
     private boolean destinationMatches(String filterExpression, Delivery delivery) {

@@ -51,7 +51,7 @@ public class DeliveryStorage implements Externalizable {
   private long ageSeconds = Long.MAX_VALUE;
 
   public DeliveryStorage(Context context) {
-    workingDir = context.getDir(Environment.DIRECTORY_DOCUMENTS, 0);
+    workingDir = context.getDir(Environment.DIRECTORY_DOCUMENTS, Context.MODE_PRIVATE);
   }
 
   public long getAgeSeconds() {
@@ -65,8 +65,7 @@ public class DeliveryStorage implements Externalizable {
   public void load(boolean preferLoaded) {
     if (preferLoaded) {
       // we prefer loaded deliveries - only use loaded
-      Hashtable<String, Delivery> loadedDeliveries = internalLoad(true);
-      this.deliveriesById = loadedDeliveries;
+      this.deliveriesById = internalLoad(true);
 
     }
     else {
@@ -95,17 +94,17 @@ public class DeliveryStorage implements Externalizable {
   }
 
   /**
-   * true reads DELIVERY_STORAGE_LOADED_FILE_NAME and filters by delivery day; false reads
-   * DELIVERY_STORAGE_ACTIVE_FILE_NAME and filters by loading day. On a read error, the entries
-   * read so far are returned.
+   * loadLoadedFile true reads DELIVERY_STORAGE_LOADED_FILE_NAME and filters by delivery day;
+   * false reads DELIVERY_STORAGE_ACTIVE_FILE_NAME and filters by loading day. On a read error,
+   * the entries read so far are returned.
    */
-  private Hashtable<String, Delivery> internalLoad(boolean loadActive) {
+  private Hashtable<String, Delivery> internalLoad(boolean loadLoadedFile) {
     Hashtable<String, Delivery> res = new Hashtable<>();
 
     Log.i(TAG, ".load()");
 
     synchronized (this) {
-      final String fileName = loadActive?DELIVERY_STORAGE_LOADED_FILE_NAME:DELIVERY_STORAGE_ACTIVE_FILE_NAME;
+      final String fileName = loadLoadedFile?DELIVERY_STORAGE_LOADED_FILE_NAME:DELIVERY_STORAGE_ACTIVE_FILE_NAME;
       final long start = System.currentTimeMillis();
       // A missing file gives an empty map and leaves ageSeconds untouched.
       if (!new File(workingDir, fileName).exists()) {
@@ -114,24 +113,24 @@ public class DeliveryStorage implements Externalizable {
         return  res;
       }
 
-      try (ObjectInputStream nby = new ObjectInputStream(new FileInputStream(new File(workingDir, fileName)))) {
+      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(workingDir, fileName)))) {
         // File layout, as written by save: int version, long save time in epoch millis, int count,
         // then count deliveries.
-        final int version = nby.readInt();
-        final long saved_date_millis = nby.readLong();
+        final int version = in.readInt();
+        final long saved_date_millis = in.readLong();
         final Date saved_date = new Date(saved_date_millis);
         // Whole seconds since the file was written; for example, a file saved 90,500 ms ago gives
         // 90. The result is negative if the clock has gone back since the save.
         ageSeconds = (new Date().getTime() - saved_date.getTime())/1000;
         // for now all existing files should have version = 1
-        final int count = nby.readInt();
+        final int count = in.readInt();
         // today as a day value; deliveries of earlier days may be discarded
         final long deliveryDay = Delivery.dateToDay(new Date().getTime());
         for (int index = 0; index < count; index++) {
           Delivery delivery = new Delivery();
-          delivery.readObject(nby, version);
+          delivery.readObject(in, version);
 
-          if (loadActive) {
+          if (loadLoadedFile) {
             // discard deliveries of previous days that were delivered or failed
             final long dayOfDelivery = delivery.getDeliveryDay();
             // A delivery is kept if it has no day (0), its day is today or later, or it is neither
@@ -158,7 +157,7 @@ public class DeliveryStorage implements Externalizable {
             }
           }
         }
-        nby.close();
+        in.close();
 
         Log.i(TAG, ".load(): succeeded to load from file, found entries: #" + res.size());
         final long done = System.currentTimeMillis();
@@ -190,21 +189,21 @@ public class DeliveryStorage implements Externalizable {
         if (!file.exists()) {
           file.createNewFile();
         }
-        try (ObjectOutputStream nby = new ObjectOutputStream(new FileOutputStream(file))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
           Collection<Delivery> currentDeliveries = deliveriesById.values();
           if (saveOnlyLoaded) {
             currentDeliveries = findDeliveries(false);
           }
 
           // write current version to be stored
-          nby.writeInt(1);
-          nby.writeLong(new Date().getTime());
-          nby.writeInt(currentDeliveries.size());
+          out.writeInt(1);
+          out.writeLong(new Date().getTime());
+          out.writeInt(currentDeliveries.size());
 
           for (Delivery delivery : currentDeliveries) {
-            delivery.writeObject(nby, saveOnlyLoaded);
+            delivery.writeObject(out, saveOnlyLoaded);
           }
-          nby.close();
+          out.close();
           Log.i(TAG, String.format(".save(): succeeded to save to file %s, saved entries: #%d", fileName, currentDeliveries.size()));
           final long done = System.currentTimeMillis();
           Log.i(TAG, ".save(): duration (milliseconds): " + (done-start));
@@ -287,11 +286,11 @@ public class DeliveryStorage implements Externalizable {
   public Collection<Delivery> findDeliveriesByParcelBarcodes(String[] parcelBarcodes) {
     HashSet<Delivery> res = new HashSet<>();
 
-    HashSet<String> tmp = new HashSet<>(Arrays.asList(parcelBarcodes));
+    HashSet<String> barcodeSet = new HashSet<>(Arrays.asList(parcelBarcodes));
     synchronized (this) {
       for (Delivery delivery : deliveriesById.values()) {
         for (Parcel p : delivery.getParcels()) {
-          if (tmp.contains(p.getBarcode())) {
+          if (barcodeSet.contains(p.getBarcode())) {
             res.add(delivery);
             // Each delivery is added once, on its first matching parcel.
             break;

@@ -66,15 +66,15 @@ public class ProofOfDeliveryActivity extends DeliveryBaseActivity {
 
   /**
    * When configuration changes, save the state of the app in an immutable way (key-value pairs).
-   * @param savedInstanceState key value pairs describing the last state.
+   * @param outState key value pairs describing the last state.
    */
   @Override
-  protected void onSaveInstanceState(Bundle savedInstanceState) {
-    Log.i(TAG, ".onSaveInstanceState() outState is null: " + (savedInstanceState == null));
-    super.onSaveInstanceState(savedInstanceState);
+  protected void onSaveInstanceState(Bundle outState) {
+    Log.i(TAG, ".onSaveInstanceState() outState is null: " + (outState == null));
+    super.onSaveInstanceState(outState);
 
     // Runs after super so the delivery state goes into the same bundle the framework saves.
-    storeDeliveryBaseStateToBundle(this.proofOfDeliveryState, savedInstanceState);
+    storeDeliveryBaseStateToBundle(this.proofOfDeliveryState, outState);
   }
 
   /**

@@ -76,13 +76,12 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
     Log.i(TAG, ".onViewCreated()");
 
     this.lookupButton = new WeakReference<>(view.findViewById(R.id.lookup_package_button));
-    this.lookupButton.get().setOnClickListener(view1 -> {
-      final ProofOfDeliveryActivity proofOfDeliveryActivity = requireProofOfDeliveryActivity();
-      proofOfDeliveryActivity.onLookupPackage();
+    this.lookupButton.get().setOnClickListener(v -> {
+      requireProofOfDeliveryActivity().onLookupPackage();
     });
 
     filterButton = new WeakReference<>(view.findViewById(R.id.show_completed_and_failed_button));
-    filterButton.get().setOnClickListener(view1 -> flipShowCompletedButton());
+    filterButton.get().setOnClickListener(v -> flipShowCompletedButton());
 
     final TextInputEditText filterText = view.findViewById(R.id.filter_overview_text_input);
     setupEditText(filterText);
@@ -120,8 +119,7 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
   public void onPause() {
     // The barcode listener is registered only between onResume and onPause, so scans never reach
     // this fragment while it is paused.
-    ProofOfDeliveryActivity proofOfDeliveryActivity = requireProofOfDeliveryActivity();
-    proofOfDeliveryActivity.unregisterParcelBarcodeListener(this);
+    requireProofOfDeliveryActivity().unregisterParcelBarcodeListener(this);
     super.onPause();
     Log.i(TAG, ".pause()");
     Log.i(TAG, ".pause()");
@@ -129,8 +127,7 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
 
   @Override
   public void onResume() {
-    ProofOfDeliveryActivity proofOfDeliveryActivity = requireProofOfDeliveryActivity();
-    proofOfDeliveryActivity.registerParcelBarcodeListener(this);
+    requireProofOfDeliveryActivity().registerParcelBarcodeListener(this);
     super.onResume();
     Log.i(TAG, ".onResume()");
     Log.i(TAG, ".onResume()");
@@ -155,12 +152,12 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
     if (!StringUtils.isEmpty(barcodeValue)) {
       // Blocks further scans until the not-found dialog is dismissed or the details screen opens.
       setScannerBusy(true);
-      String[] deliveryIdAr = new String[1];
-      deliveryIdAr[0] = barcodeValue;
+      String[] parcelBarcodes = new String[1];
+      parcelBarcodes[0] = barcodeValue;
 
       // Lookup takes an array of barcodes. If several deliveries match, only the first one the
       // collection yields is used.
-      Collection<Delivery> deliveries = this.deliveryStorage.findDeliveriesByParcelBarcodes(deliveryIdAr);
+      Collection<Delivery> deliveries = this.deliveryStorage.findDeliveriesByParcelBarcodes(parcelBarcodes);
       Delivery delivery = null;
       if (deliveries.size() != 0) {
         delivery = (Delivery) deliveries.toArray()[0];
@@ -200,13 +197,13 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
   /**
    * Handle control elements that are only available for this fragment.
    *
-   * @param isScannerBusy true to enable the lookup and filter buttons, false to disable them.
+   * @param visible true to enable the lookup and filter buttons, false to disable them.
    */
   @Override
-  protected void changeVisibilityOfCustomView(boolean isScannerBusy) {
+  protected void changeVisibilityOfCustomView(boolean visible) {
     // Lookup and filter buttons both follow the flag: true enables them at full opacity, false
     // disables them and dims them to 0.3.
-    if (isScannerBusy) {
+    if (visible) {
       lookupButton.get().setEnabled(true);
       lookupButton.get().setAlpha(1f);
       filterButton.get().setEnabled(true);
@@ -242,8 +239,7 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
         // Re-applies the text the watcher already applied. Returning false lets the default IME
         // handling run.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-          String filterStr = filterText.getText().toString();
-          deliveryFilter.setFilterExpression(filterStr);
+          deliveryFilter.setFilterExpression(filterText.getText().toString());
           onFilterDeliveries();
         }
         return false; // don't consume the event
@@ -254,8 +250,7 @@ public class ProofOfDeliveryDeliveryOverviewFragment extends DeliveryOverviewBas
       @Override
       public void afterTextChanged(Editable filterTextEditable) {
         // Runs on every keystroke, so each change re-reads storage and re-sorts the whole list.
-        String filterStr = filterTextEditable.toString();
-        deliveryFilter.setFilterExpression(filterStr);
+        deliveryFilter.setFilterExpression(filterTextEditable.toString());
         onFilterDeliveries();
       }
 

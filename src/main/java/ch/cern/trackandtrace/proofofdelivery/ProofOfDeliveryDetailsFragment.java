@@ -69,9 +69,9 @@ public class ProofOfDeliveryDetailsFragment extends DeliveryDetailsBaseFragment 
     final String deliveryId = deliveryBaseState.getDeliveryIdSelectedForDetails();
     final Delivery delivery = this.deliveryStorage.findDeliveryById(deliveryId);
 
-    startButton.get().setOnClickListener(view1 -> navigateToParcelScreenLoadAllDeliveriesWithSameAddress(delivery));
+    startButton.get().setOnClickListener(v -> navigateToParcelScreenLoadAllDeliveriesWithSameAddress(delivery));
 
-    failedButton.get().setOnClickListener(view12 -> handleMarkDeliveryAsFailed());
+    failedButton.get().setOnClickListener(v -> handleMarkDeliveryAsFailed());
 
     // Runs after both listeners are set.
     super.onViewCreated(view, savedInstanceState);
@@ -81,13 +81,13 @@ public class ProofOfDeliveryDetailsFragment extends DeliveryDetailsBaseFragment 
    * Change the state of whichever elements we have, in order to indicate if the app is currently
    * busy scanning.
    *
-   * @param isScannerBusy true to enable the buttons, false to disable them.
+   * @param visible true to enable the buttons, false to disable them.
    */
   @Override
-  protected void changeVisibilityOfCustomView(boolean isScannerBusy) {
+  protected void changeVisibilityOfCustomView(boolean visible) {
     // Both buttons follow the flag: true enables them at full opacity, false disables them and
     // dims them to 0.3.
-    if (isScannerBusy) {
+    if (visible) {
       failedButton.get().setEnabled(true);
       failedButton.get().setAlpha(1f);
       startButton.get().setEnabled(true);
@@ -122,8 +122,7 @@ public class ProofOfDeliveryDetailsFragment extends DeliveryDetailsBaseFragment 
                                  // detached by then, requireProofOfDeliveryActivity throws.
                                  dialog.dismiss();
                                  // No reason to stay on the details screen, return to overview
-                                 final ProofOfDeliveryActivity proofOfDeliveryActivity = requireProofOfDeliveryActivity();
-                                 proofOfDeliveryActivity.navigateToDeliveryOverviewScreen();
+                                 requireProofOfDeliveryActivity().navigateToDeliveryOverviewScreen();
                                }).show();
   }
 
@@ -134,9 +133,9 @@ public class ProofOfDeliveryDetailsFragment extends DeliveryDetailsBaseFragment 
   private void navigateToParcelScreenLoadAllDeliveriesWithSameAddress(Delivery delivery) {
     Log.i(TAG, ".navigateToParcelScreenLoadAllDeliveriesWithSameAddress()");
 
-    final String destinationId = delivery.getDestination();
+    final String destination = delivery.getDestination();
     final Collection<Delivery> allDeliveriesToSameDestination =
-        this.deliveryStorage.findDeliveriesWithSameDestination(destinationId);
+        this.deliveryStorage.findDeliveriesWithSameDestination(destination);
     // The set drops duplicate ids, so each delivery is selected once.
     final Set<String> allDeliveryIdsToSameDestination = new HashSet<>();
     for (Delivery curDelivery : allDeliveriesToSameDestination) {

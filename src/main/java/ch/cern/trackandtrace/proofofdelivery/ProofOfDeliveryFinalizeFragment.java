@@ -51,9 +51,9 @@ public class ProofOfDeliveryFinalizeFragment extends DeliveryFinalizeBaseFragmen
     final MaterialButton deliveredButton = view.findViewById(R.id.finalize_delivered_button);
     final MaterialButton failedButton = view.findViewById(R.id.finalize_failed_button);
 
-    deliveredButton.setOnClickListener(view1 -> handleMarkAsDelivered());
+    deliveredButton.setOnClickListener(v -> handleMarkAsDelivered());
 
-    failedButton.setOnClickListener(view12 -> handleMarkDeliveryAsFailed());
+    failedButton.setOnClickListener(v -> handleMarkDeliveryAsFailed());
 
     super.onViewCreated(view, savedInstanceState);
   }
@@ -100,8 +100,8 @@ public class ProofOfDeliveryFinalizeFragment extends DeliveryFinalizeBaseFragmen
   private void afterDeliveryTaskCompleted() {
 
     // No reason to stay on the finalize screen, return to overview
-    ProofOfDeliveryActivity pOD_activity = (ProofOfDeliveryActivity) getActivity();
-    pOD_activity.disableTorch();
+    ProofOfDeliveryActivity proofOfDeliveryActivity = (ProofOfDeliveryActivity) getActivity();
+    proofOfDeliveryActivity.disableTorch();
     requireDeliveryBaseActivity().navigateToDeliveryOverviewScreen();
   }
 
@@ -109,7 +109,7 @@ public class ProofOfDeliveryFinalizeFragment extends DeliveryFinalizeBaseFragmen
    * No control on this screen depends on the scanner state.
    */
   @Override
-  protected void changeVisibilityOfCustomView(boolean isScannerBusy) {
+  protected void changeVisibilityOfCustomView(boolean visible) {
     // Nothing to do
   }
 

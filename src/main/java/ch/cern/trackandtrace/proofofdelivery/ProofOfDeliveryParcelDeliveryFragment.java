@@ -31,9 +31,7 @@ public class ProofOfDeliveryParcelDeliveryFragment extends DeliveryParcelBaseFra
 
     super.onCreateView(inflater, container, savedInstanceState);
 
-    View root = inflater.inflate(R.layout.fragment_delivery_parcel_delivery, container, false);
-
-    return root;
+    return inflater.inflate(R.layout.fragment_delivery_parcel_delivery, container, false);
   }
 
   @Override
@@ -58,9 +56,9 @@ public class ProofOfDeliveryParcelDeliveryFragment extends DeliveryParcelBaseFra
   }
 
   @Override
-  protected void changeVisibilityOfCustomView(boolean hasData) {
+  protected void changeVisibilityOfCustomView(boolean visible) {
     // A disabled button is dimmed to 30% opacity so it reads as inactive.
-    if (hasData) {
+    if (visible) {
         nextButton.get().setEnabled(true);
         nextButton.get().setAlpha(1F);
     } else {
