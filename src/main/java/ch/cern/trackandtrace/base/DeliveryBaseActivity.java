@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import ch.cern.trackandtrace.BaseScanningActivity;
 import ch.cern.trackandtrace.R;
 import ch.cern.trackandtrace.business.DeliveryStorage;
+import ch.cern.trackandtrace.utils.Constants;
 import ch.cern.trackandtrace.utils.StringUtils;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -71,8 +72,7 @@ public abstract class DeliveryBaseActivity extends BaseScanningActivity {
         cameraPane = findViewById(R.id.camera_preview_container);
         manualInputLayout = findViewById(R.id.manual_barcode_input_layout);
         scanningBorderGuide = findViewById(R.id.hguide_scanner_end);
-        TextInputEditText manualInputEditText = findViewById(R.id.manual_barcode_edittext);
-        setupEditText(manualInputEditText);
+        setupEditText(findViewById(R.id.manual_barcode_edittext));
 
     }
 
@@ -418,7 +418,7 @@ public abstract class DeliveryBaseActivity extends BaseScanningActivity {
             String json = gson.toJson(deliveryState, DeliveryBaseState.class);
             Log.i(TAG, ".storeDeliveryBaseStateToBundle() size of JSON string: " + json.length());
             // The key must match the one read in restoreBundleToDeliveryBaseState.
-            bundle.putString("BUNDLE_DELIVERY_BASE_STATE", json);
+            bundle.putString(Constants.BUNDLE_DELIVERY_BASE_STATE_KEY, json);
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class DeliveryBaseActivity extends BaseScanningActivity {
         Log.i(TAG, ".restoreBundleToDeliveryBaseState() bundle is null: " + (bundle==null));
 
         if (bundle != null) {
-            String json = bundle.getString("BUNDLE_DELIVERY_BASE_STATE");
+            String json = bundle.getString(Constants.BUNDLE_DELIVERY_BASE_STATE_KEY);
             // Null or empty JSON, like a null bundle, yields a fresh state whose camera pane mode
             // is still null.
             if (StringUtils.isNotEmpty(json)) {

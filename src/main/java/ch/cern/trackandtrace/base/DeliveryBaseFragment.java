@@ -21,6 +21,7 @@ import ch.cern.trackandtrace.business.DeliveryStorage;
 import ch.cern.trackandtrace.login.LoginActivity;
 import ch.cern.trackandtrace.resources.persistence.PreferenceManager;
 import ch.cern.trackandtrace.resources.swagger.IHttpLoginErrorHandler;
+import ch.cern.trackandtrace.utils.Constants;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
@@ -51,7 +52,7 @@ public abstract class DeliveryBaseFragment extends Fragment {
 
             Intent i = new Intent(requireDeliveryBaseActivity(), LoginActivity.class);
             Bundle b = new Bundle();
-            b.putBoolean("SHOW_SESSION_RENEW_WARNING", true);
+            b.putBoolean(Constants.BUNDLE_SHOW_SESSION_RENEW_WARNING, true);
             i.putExtras(b);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -108,27 +109,27 @@ public abstract class DeliveryBaseFragment extends Fragment {
 
     /* ----------- shared user notification functions -------------- */
     public interface FailedDeliveryDialogCallback {
-        void onExecuteFailDelivery(String[] deliveryBarcodeAr, String failedDeliveryReason);
+        void onExecuteFailDelivery(String[] deliveryIds, String failedDeliveryReason);
     }
 
     /**
      * function do ask the user if he/she really want to procceed the failure for the current deliveries
      *
      * @param context            the dialog context - expected to be the activity context
-     * @param deliveryBarcodeAr  the delivery related to the displayed product
+     * @param deliveryIds        the delivery related to the displayed product
      * @param okCallbackListener the callback listener which should get invoked if the user hit ok
      */
-    protected void askUserToReallyFailDelivery(Context context, String[] deliveryBarcodeAr, FailedDeliveryDialogCallback okCallbackListener) {
+    protected void askUserToReallyFailDelivery(Context context, String[] deliveryIds, FailedDeliveryDialogCallback okCallbackListener) {
         Log.i(TAG, ".askUserToReallyFailDelivery()");
 
         String title = getString(R.string.deliveryAlertMarkDeliveryAsFailedTitle);
         String message;
-        // Exactly one barcode uses the single message. Any other length, including zero, gets the
+        // Exactly one id uses the single message. Any other length, including zero, gets the
         // list form, e.g. "[A, B]". A null array throws NullPointerException.
-        if (deliveryBarcodeAr.length == 1) {
-            message = getString(R.string.deliveryAlertMarkDeliveryAsFailedMessage, deliveryBarcodeAr[0]);
+        if (deliveryIds.length == 1) {
+            message = getString(R.string.deliveryAlertMarkDeliveryAsFailedMessage, deliveryIds[0]);
         } else {
-            message = getString(R.string.deliveryAlertMarkDeliveryAsFailedMultipleDeliveriesMessage, Arrays.toString(deliveryBarcodeAr));
+            message = getString(R.string.deliveryAlertMarkDeliveryAsFailedMultipleDeliveriesMessage, Arrays.toString(deliveryIds));
         }
 
         // store this to restore the busy state of the scanner when the user cancels
@@ -147,7 +148,7 @@ public abstract class DeliveryBaseFragment extends Fragment {
                     // emptiness.
                     TextInputEditText failureReasonET = ((AlertDialog) dialog).getWindow().findViewById(R.id.failure_reason);
                     String failedDeliveryReason = failureReasonET.getText().toString();
-                    okCallbackListener.onExecuteFailDelivery(deliveryBarcodeAr, failedDeliveryReason);
+                    okCallbackListener.onExecuteFailDelivery(deliveryIds, failedDeliveryReason);
                 })
                 .setCancelable(false)
                 .setNegativeButton(getString(R.string.deliveryAlertMarkAsNotDeliveredButtonCancel), (DialogInterface dialog, int which) -> {

@@ -65,14 +65,14 @@ public abstract class DeliveryDetailsBaseFragment extends DeliveryBaseFragment {
         super.onViewCreated(fragmentView, savedInstanceState);
         
         // Delivery details group
-        this.deliveryDetailsLayout = new WeakReference<>((FrameLayout) fragmentView.findViewById(R.id.base_delivery_details_layout));
-        final MaterialTextView deliveryAddressText   = (MaterialTextView) fragmentView.findViewById(R.id.pod_delivery_details_text_address);
-        final MaterialTextView recipientText         = (MaterialTextView) fragmentView.findViewById(R.id.pod_delivery_details_text_recipient);
-        final MaterialTextView recipientPhoneText    = (MaterialTextView) fragmentView.findViewById(R.id.pod_delivery_details_text_phone_number);
-        final MaterialTextView deliveryDetailsOrderNoText = (MaterialTextView) fragmentView.findViewById(R.id.pod_delivery_details_text_orderno);
+        this.deliveryDetailsLayout = new WeakReference<>(fragmentView.findViewById(R.id.base_delivery_details_layout));
+        final MaterialTextView deliveryAddressText   = fragmentView.findViewById(R.id.pod_delivery_details_text_address);
+        final MaterialTextView recipientText         = fragmentView.findViewById(R.id.pod_delivery_details_text_recipient);
+        final MaterialTextView recipientPhoneText    = fragmentView.findViewById(R.id.pod_delivery_details_text_phone_number);
+        final MaterialTextView deliveryDetailsOrderNoText = fragmentView.findViewById(R.id.pod_delivery_details_text_orderno);
         
-        this.busyIndicator = new WeakReference<>((ProgressBar) fragmentView.findViewById(R.id.base_delivery_details_busy_indicator));
-        final MaterialTextView deliveryDetailsStatus = (MaterialTextView) fragmentView.findViewById(R.id.pod_delivery_details_status_text);
+        this.busyIndicator = new WeakReference<>(fragmentView.findViewById(R.id.base_delivery_details_busy_indicator));
+        final MaterialTextView deliveryDetailsStatus = fragmentView.findViewById(R.id.pod_delivery_details_status_text);
         final MaterialTextView parcelsList          = fragmentView.findViewById(R.id.delivery_details_parcels);
         
         // The selected id is the one the overview stores in the activity's state just before

@@ -67,8 +67,8 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
     private static final int REQUEST_IMAGE_CAPTURE_AREA = 0x3F;
     private static final int REQUEST_IMAGE_CAPTURE_DAMAGE = 0x40;
 
-    private static final int THUMBNAIL_SIZE_DP = 125;
-    private static final int THUMBNAIL_PADDING_DP = 5;
+    private static final int THUMBNAIL_SIZE_PX = 125;
+    private static final int THUMBNAIL_PADDING_PX = 5;
 
     /**
      * Edge length, in pixels, of the square image written back over each camera photo.
@@ -127,8 +127,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
     {
         Log.i(TAG, ".onCreateView()");
         // Set up listener to listen to delivery scan io results
-        DeliveryBaseActivity container2 = (DeliveryBaseActivity)requireDeliveryBaseActivity();
-        container2.registerParcelBarcodeListener(this);
+        requireDeliveryBaseActivity().registerParcelBarcodeListener(this);
 
         // Find correct xml layout file
         return inflater.inflate(R.layout.fragment_delivery_finalize, container, false);
@@ -277,12 +276,12 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
      */
     private ImageView getThumbnailFromImage(Bitmap bitmap) {
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, THUMBNAIL_SIZE_DP, THUMBNAIL_SIZE_DP, true);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, THUMBNAIL_SIZE_PX, THUMBNAIL_SIZE_PX, true);
         ImageView imageView = new ImageView(requireContext(), null, 0);
-        LinearLayout.LayoutParams newparams= new LinearLayout.LayoutParams(THUMBNAIL_SIZE_DP, THUMBNAIL_SIZE_DP);
+        LinearLayout.LayoutParams newparams= new LinearLayout.LayoutParams(THUMBNAIL_SIZE_PX, THUMBNAIL_SIZE_PX);
         imageView.setLayoutParams(newparams);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setPadding(THUMBNAIL_PADDING_DP,0,THUMBNAIL_PADDING_DP,0);
+        imageView.setPadding(THUMBNAIL_PADDING_PX,0,THUMBNAIL_PADDING_PX,0);
         imageView.setImageBitmap(resizedBitmap);
         return imageView;
     }
@@ -408,15 +407,15 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
      * While busy, both the scroll view and the custom view are hidden and the busy layout shown; a
      * null message is shown as empty text.
      */
-    protected void setBusyIndicator(boolean b, String msg) {
+    protected void setBusyIndicator(boolean showBusy, String msg) {
 
-        changeVisibilityOfCustomView(!b);
+        changeVisibilityOfCustomView(!showBusy);
 
         // Replace null with ""
         msg = (msg == null) ? "" : msg;
         busyIndicatorMessage.setText(msg);
 
-        if (b) {
+        if (showBusy) {
             // Show busyIndicator, hide scrollView
             busyIndicatorLayout.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
@@ -445,10 +444,10 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
         canvas.drawBitmap(bitmap, 0, 0, null);
 
         // Create thumbnail
-        Bitmap ThumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_SIZE_DP, THUMBNAIL_SIZE_DP);
+        Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_SIZE_PX, THUMBNAIL_SIZE_PX);
 
         // Add thumbnail to screen
-        signatureThumbnail.setImageBitmap(ThumbnailBitmap);
+        signatureThumbnail.setImageBitmap(thumbnailBitmap);
 
         // Clear finger painting so it is reset for next finalize
         fingerPaintView.clearDrawing();
@@ -649,7 +648,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
         areaTextEdit.setText(deliveryState.getAreaComment());
 
         if (deliveryState.getSignatureImageFile() != null && deliveryState.getSignatureImageFile().exists()) {
-            signatureThumbnail.setImageBitmap(Bitmap.createScaledBitmap(getBitMapFromFile(deliveryState.getSignatureImageFile().getAbsolutePath()), THUMBNAIL_SIZE_DP, THUMBNAIL_SIZE_DP, true));
+            signatureThumbnail.setImageBitmap(Bitmap.createScaledBitmap(getBitMapFromFile(deliveryState.getSignatureImageFile().getAbsolutePath()), THUMBNAIL_SIZE_PX, THUMBNAIL_SIZE_PX, true));
         }
 
         if (deliveryState.getDamageImageFilesList() != null) {
@@ -838,7 +837,7 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
     /**
      * If no camera activity resolves the intent, nothing happens and no file is created.
      */
-    private void dispatchTakePictureIntent(int nr, String fileNamePrefix) {
+    private void dispatchTakePictureIntent(int requestCode, String fileNamePrefix) {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
@@ -864,8 +863,8 @@ public abstract class DeliveryFinalizeBaseFragment extends DeliveryBaseFragment 
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // Start up the camera activity and get picture
-            Log.i(TAG, String.format(".dispatchTakePictureIntent() requestCode: %s, pathToRequestedPhotoFile: %s, photoUri: %s", nr, getDeliveryState().getPathToRequestedPhotoFile(), photoUri));
-            startActivityForResult(takePictureIntent, nr);
+            Log.i(TAG, String.format(".dispatchTakePictureIntent() requestCode: %s, pathToRequestedPhotoFile: %s, photoUri: %s", requestCode, getDeliveryState().getPathToRequestedPhotoFile(), photoUri));
+            startActivityForResult(takePictureIntent, requestCode);
 
         }
     }

@@ -75,9 +75,9 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
         }
         
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // A null entry in the list gets a header but no child row.
-            return deliveries.get(i) != null ? 1 : 0;
+            return deliveries.get(groupPosition) != null ? 1 : 0;
         }
         
         @Override
@@ -88,7 +88,7 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
         }
         
         @Override
-        public Delivery getChild(int groupPosition, int childPosititon) {
+        public Delivery getChild(int groupPosition, int childPosition) {
             return deliveries.get(groupPosition);
         }
         
@@ -138,12 +138,12 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
             
             // The child is the delivery itself, because each group has only one child.
             final Delivery delivery = getChild(groupPosition, childPosition);
-            final MaterialTextView deliveryIdTxt    = (MaterialTextView) convertView.findViewById(R.id.delivery_child_orderid);
-            final MaterialTextView parcelListTxt    = (MaterialTextView) convertView.findViewById(R.id.delivery_child_parcelList);
+            final MaterialTextView orderNumberTxt    = convertView.findViewById(R.id.delivery_child_orderid);
+            final MaterialTextView parcelListTxt    = convertView.findViewById(R.id.delivery_child_parcelList);
             final ImageView signatureMandatoryIndicator = convertView.findViewById(R.id.overview_signature_mandatory_indicator);
             
             // populate
-            UIHelper.setupDeliveryDetails(getPreferenceManager(), delivery, signatureMandatoryIndicator, deliveryIdTxt, parcelListTxt, requireContext());
+            UIHelper.setupDeliveryDetails(getPreferenceManager(), delivery, signatureMandatoryIndicator, orderNumberTxt, parcelListTxt, requireContext());
             
             // implement click behaviour
             convertView.setOnClickListener(v -> {
@@ -229,7 +229,7 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
         super.onViewCreated(fragmentView, savedInstanceState);
         
         // view items for list
-        this.deliveryListView  = new WeakReference<>((ExpandableListView) fragmentView.findViewById(R.id.delivery_list));
+        this.deliveryListView  = new WeakReference<>(fragmentView.findViewById(R.id.delivery_list));
         // The adapter reads the deliveries field on every call. Subclasses fill that field, then
         // call notifyDataSetChanged().
         this.deliveryListView.get().setAdapter(deliveryExpandableAdapter);
@@ -238,7 +238,7 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
         this.addressSortingIcon = new WeakReference<>(fragmentView.findViewById(R.id.delivery_overview_address_sorting));
         this.statusSortingIcon = new WeakReference<>(fragmentView.findViewById(R.id.delivery_overview_status_sorting));
         
-        this.busyIndicator     = new WeakReference<>((ProgressBar) fragmentView.findViewById(R.id.base_delivery_overview_busy_indicator));
+        this.busyIndicator     = new WeakReference<>(fragmentView.findViewById(R.id.base_delivery_overview_busy_indicator));
         
         // header column clicks, deliver appropriate event related data to the sorter for processing and let it process results
         fragmentView.findViewById(R.id.delivery_overview_deliveryid_column).setOnClickListener(v -> {
@@ -365,7 +365,7 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
      */
     private void updateSortingIcon()  {
         // This stays null if the direction is neither ASC nor DESC. The icons are then cleared.
-        Drawable sortingImageResource = null;
+        Drawable sortingDrawable = null;
         DeliverySortService.SortingColumnNames sortingColumn = this.deliverySorter.getSortingColumn();
         DeliverySortService.SortingDirection sortingOrder = this.deliverySorter.getSortingOrder();
         // Only one sorting column has the arrow either visible or invisible
@@ -402,19 +402,19 @@ public abstract class DeliveryOverviewBaseFragment extends DeliveryBaseFragment 
         }
         // ASC shows an up chevron and DESC a down chevron.
         if (DeliverySortService.SortingDirection.ASC == sortingOrder) {
-            sortingImageResource = requireActivity().getDrawable(R.drawable.ic_chevron_up_outline);
+            sortingDrawable = requireActivity().getDrawable(R.drawable.ic_chevron_up_outline);
         }
         else if (DeliverySortService.SortingDirection.DESC == sortingOrder) {
-            sortingImageResource = requireActivity().getDrawable(R.drawable.ic_chevron_down_outline);
+            sortingDrawable = requireActivity().getDrawable(R.drawable.ic_chevron_down_outline);
         }
         // Assign + show the one matching resource icon which is sorted by
-        this.deliveryIdSortingIcon.get().setImageDrawable(sortingImageResource);
+        this.deliveryIdSortingIcon.get().setImageDrawable(sortingDrawable);
         // All three icons get the same drawable. Only the visibility set above decides which
         // column shows it.
         this.deliveryIdSortingIcon.get().setVisibility(deliveryIdColumnSortingIconVisibility);
-        this.addressSortingIcon.get().setImageDrawable(sortingImageResource);
+        this.addressSortingIcon.get().setImageDrawable(sortingDrawable);
         this.addressSortingIcon.get().setVisibility(addressColumnSortingIconVisibility);
-        this.statusSortingIcon.get().setImageDrawable(sortingImageResource);
+        this.statusSortingIcon.get().setImageDrawable(sortingDrawable);
         this.statusSortingIcon.get().setVisibility(statusColumnSortingIconVisibility);
     }
     

@@ -63,13 +63,13 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            String deliveryId = getDeliveryState().getSelectedDeliveryIdsForFinalize()[i];
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            String deliveryId = getDeliveryState().getSelectedDeliveryIdsForFinalize()[position];
             Delivery modelEntity = deliveryStorage.findDeliveryById(deliveryId);
             boolean flagToSign = modelEntity.getFlagToSign();
 
@@ -96,31 +96,30 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
             }
             // 1-based display number, restarting at 1 in every delivery row. With three parcels
             // the rows show 1, 2 and 3.
-            int i2 = 1;
+            int parcelNumber = 1;
 
             for (Parcel parcel : parcels) {
                 // The row is passed only so layout params resolve. attachToRoot is false because
                 // the view is added to the barcode container below.
                 View v = LayoutInflater.from(requireContext()).inflate(R.layout.listitem_scannedbarcode, (ViewGroup) view, false);
-                setupUIParcelListItem(flagToSign, i2, parcel, v);
+                setupUIParcelListItem(flagToSign, parcelNumber, parcel, v);
                 linearLayout.addView(v);
-                i2++;
+                parcelNumber++;
             }
             return view;
         }
 
-        private void setupUIParcelListItem(boolean flagToSign, int i2, Parcel parcel, View v) {
+        private void setupUIParcelListItem(boolean flagToSign, int parcelNumber, Parcel parcel, View v) {
             TextView barcodeId = v.findViewById(R.id.list_item_id);
             TextView barcodeBarcode = v.findViewById(R.id.list_item_barcode);
             TextView barcodeStatus = v.findViewById(R.id.list_item_status);
             ImageView parcelSignatureIcon = v.findViewById(R.id.parcel_delivery_signature_mandatory_icon);
 
-            barcodeId.setText(String.valueOf(i2));
+            barcodeId.setText(String.valueOf(parcelNumber));
             barcodeBarcode.setText(parcel.getBarcode());
 
             // The status badge shows the scanned flag, not the delivered flag.
-            boolean delivered = parcel.getIsScanned();
-            updateParcelStatusAndGuiRepresentation(delivered, barcodeStatus);
+            updateParcelStatusAndGuiRepresentation(parcel.getIsScanned(), barcodeStatus);
 
             // Only scanned parcels react to a click, by offering to unscan them. The scanner stays
             // busy while the dialog is open. The dismiss listener releases it after OK, Cancel or
@@ -260,8 +259,7 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
             if (found) break;
         }
 
-        int finalPosition = position;
-        parcelListView.smoothScrollToPosition(finalPosition);
+        parcelListView.smoothScrollToPosition(position);
     }
 
     /**
@@ -328,9 +326,9 @@ public abstract class DeliveryParcelBaseFragment extends DeliveryBaseFragment im
      * Updates visibility of the custom views of delivery screens.
      */
     protected void updateGui() {
-        int num = deliveryStorage.findScannedParcels().size();
+        int scannedParcelCount = deliveryStorage.findScannedParcels().size();
         // The custom views are shown only while at least one parcel is scanned.
-        changeVisibilityOfCustomView(num > 0);
+        changeVisibilityOfCustomView(scannedParcelCount > 0);
     }
 
     /**

@@ -1,6 +1,5 @@
 package ch.cern.trackandtrace.pickup;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -111,10 +110,8 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
 
         private void updateParcelStatusAndGuiRepresentation(String barcode, TextView statusTextView) {
             // Every row shows the delivered status, whatever the barcode.
-            Drawable statusDrawable = requireContext().getDrawable(R.drawable.parcel_delivered);
-            int statusStringResId = R.string.deliveryParcelDeliveredStatus;
-            statusTextView.setBackground(statusDrawable);
-            statusTextView.setText(statusStringResId);
+            statusTextView.setBackground(requireContext().getDrawable(R.drawable.parcel_delivered));
+            statusTextView.setText(R.string.deliveryParcelDeliveredStatus);
         }
 
     };
@@ -258,8 +255,7 @@ public class PickupByClientLoadingFragment extends DeliveryBaseFragment implemen
     }
 
     private Set<String> scannedParcelBarcodes() {
-        Set<String> scannedParcelBarcodes = requirePickupByClientActivity().getDeliveryState().getParcelBarcodesForDeliveryOverview();
-        return scannedParcelBarcodes;
+        return requirePickupByClientActivity().getDeliveryState().getParcelBarcodesForDeliveryOverview();
     }
 
     /**

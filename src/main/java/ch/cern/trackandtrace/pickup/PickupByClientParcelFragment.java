@@ -56,12 +56,12 @@ public class PickupByClientParcelFragment extends DeliveryParcelBaseFragment {
     Log.i(TAG, ".onViewCreated()");
 
     final MaterialButton markAsFailedButton = view.findViewById(R.id.mark_as_failed_button);
-    markAsFailedButton.setOnClickListener(view13 -> handleMarkDeliveryAsFailed());
+    markAsFailedButton.setOnClickListener(v -> handleMarkDeliveryAsFailed());
 
     // Assigned before super.onViewCreated so that nextButton is already set for anything the base
     // class triggers there.
     this.nextButton = new WeakReference<>(view.findViewById(R.id.next_button));
-    this.nextButton.get().setOnClickListener(view1 -> processDeliveryScanned());
+    this.nextButton.get().setOnClickListener(v -> processDeliveryScanned());
 
     super.onViewCreated(view, savedInstanceState);
   }
@@ -70,10 +70,10 @@ public class PickupByClientParcelFragment extends DeliveryParcelBaseFragment {
    * Handle control elements that are only available for this fragment.
    */
   @Override
-  protected void changeVisibilityOfCustomView(boolean isScannerBusy) {
+  protected void changeVisibilityOfCustomView(boolean customViewVisible) {
     // The next button follows the flag directly: true gives enabled at full opacity, false gives
     // disabled and dimmed to 0.3.
-    if (isScannerBusy) {
+    if (customViewVisible) {
       this.nextButton.get().setEnabled(true);
       this.nextButton.get().setAlpha(1f);
     } else {
@@ -91,8 +91,8 @@ public class PickupByClientParcelFragment extends DeliveryParcelBaseFragment {
   }
 
   @Override
-  protected void failTaskSuccessfullyCompleted(String[] fullyScannedDeliverys) {
-    super.failTaskSuccessfullyCompleted(fullyScannedDeliverys);
+  protected void failTaskSuccessfullyCompleted(String[] deliveryIds) {
+    super.failTaskSuccessfullyCompleted(deliveryIds);
 
     // Returning to the first screen happens only when the dialog button is pressed. If the
     // fragment is detached by then, requirePickupByClientActivity throws.
@@ -101,8 +101,7 @@ public class PickupByClientParcelFragment extends DeliveryParcelBaseFragment {
                                R.string.activityPickupByClientActivityMarkAsFailedDeliverySuccessMessage,
                                (dialog, which) -> {
                                  dialog.dismiss();
-                                 final PickupByClientActivity pickupByClientActivity = requirePickupByClientActivity();
-                                 pickupByClientActivity.navigateToFirstScreen();
+                                 requirePickupByClientActivity().navigateToFirstScreen();
                                }).show();
   }
 
