@@ -55,9 +55,9 @@ public abstract class BarcodeListActivity extends BaseScanningActivity {
                 convertView = layoutInflater.inflate(R.layout.listitem_scannedbarcode, parent, false);
             }
 
-            final TextView itemId = (TextView) convertView.findViewById(R.id.list_item_id);
-            final TextView itemBarcode = (TextView) convertView.findViewById(R.id.list_item_barcode);
-            final TextView itemStatus = (TextView) convertView.findViewById(R.id.list_item_status);
+            final TextView itemId = convertView.findViewById(R.id.list_item_id);
+            final TextView itemBarcode = convertView.findViewById(R.id.list_item_barcode);
+            final TextView itemStatus = convertView.findViewById(R.id.list_item_status);
 
             // Captured per binding because convertView is recycled. The click listener is replaced
             // on every bind, so it always removes the barcode currently shown in that row.
@@ -67,7 +67,7 @@ public abstract class BarcodeListActivity extends BaseScanningActivity {
             itemBarcode.setText(getItem(position));
             itemStatus.setText(getScannedBarcodeStatusDisplayName());
             itemStatus.setBackground(getDrawable(R.drawable.delivery_status_received));
-            convertView.setOnClickListener(listener -> {
+            convertView.setOnClickListener(view -> {
                 // Keeps the scanner busy while the dialog is open, so onBarcodeScanned drops
                 // scans. The dismiss listener clears the flag on both remove and cancel.
                 setScannerBusy(true);
@@ -133,13 +133,13 @@ public abstract class BarcodeListActivity extends BaseScanningActivity {
 
         // Scrolls to the barcode just scanned: the last row if it is new, otherwise its existing
         // row. With [A, B, C], scanning B again scrolls to 1.
-        int counter = scannedBarcodesListAdapter.getCount() - 1;
+        int scrollPosition = scannedBarcodesListAdapter.getCount() - 1;
         for (int i = 0; i < scannedBarcodesListAdapter.getCount(); i++) {
             if (scannedBarcodesListAdapter.getItem(i).equals(barcodeString)) {
-                counter = i;
+                scrollPosition = i;
             }
         }
-        listView.smoothScrollToPosition(counter);
+        listView.smoothScrollToPosition(scrollPosition);
 
         Log.d(TAG, String.format("addNewBarcode() barcode: %s, isNew: %s", barcodeString, isNew));
     }

@@ -41,8 +41,8 @@ import java.util.List;
  */
 public class MainSelectionActivity extends BaseActivity {
 
-    public static final int HTTP_ERROR_CODE_FORBIDDEN = 401;
-    public static final int HTTP_ERROR_CODE_UNAUTHORIZED = 403;
+    public static final int HTTP_ERROR_CODE_UNAUTHORIZED = 401;
+    public static final int HTTP_ERROR_CODE_FORBIDDEN = 403;
     private static final int REQUEST_CODE_LOGIN = 1;
 
     private static final String TAG = "CTT_" + MainSelectionActivity.class.getSimpleName();
@@ -156,8 +156,8 @@ public class MainSelectionActivity extends BaseActivity {
                         MainSelectionActivity.this,
                         getString(R.string.mainSelectionActivityAlertBackendConfigFetchError))) {
 
-                    if (isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_FORBIDDEN)
-                            || isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_UNAUTHORIZED)) {
+                    if (isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_UNAUTHORIZED)
+                            || isExceptionSpecificErrorHttpCode(HTTP_ERROR_CODE_FORBIDDEN)) {
                         // if it is unauthorized or forbidden, return to login page
                         navigateToLoginScreen();
                         return;
@@ -353,12 +353,12 @@ public class MainSelectionActivity extends BaseActivity {
 
                 Intent intent = new Intent(getApplicationContext(), item.getAssociatedActivityClass());
                 // The extra is null for flows that have no location id.
-                intent.putExtra("INTENT_EXTRA_LOCATION_ID", item.getLocationId());
+                intent.putExtra(Constants.INTENT_EXTRA_LOCATION_ID, item.getLocationId());
                 startActivity(intent);
             });
 
             MaterialTextView materialTextView = rowView.findViewById(R.id.activity_description);
-            materialTextView.setText(item.getDescripton());
+            materialTextView.setText(item.getDescription());
 
             return rowView;
         }
@@ -395,7 +395,7 @@ public class MainSelectionActivity extends BaseActivity {
             return locationId;
         }
 
-        public String getDescripton() { return  description; }
+        public String getDescription() { return  description; }
 
     }
 

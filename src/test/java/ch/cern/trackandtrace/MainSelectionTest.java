@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 4 and 5: the main selection fetches the configuration and the rights, lists the flows and
+ * The main selection fetches the configuration and the rights, lists the flows and
  * opens them; its menu logs out and shows the version.
  */
 public class MainSelectionTest extends AppTestCase {
@@ -39,7 +39,7 @@ public class MainSelectionTest extends AppTestCase {
         assertEquals("ctt-qualiac", prefs().getBackendConfigQualiacUser());
         assertEquals("Qualiac-Secret-7", prefs().getBackendConfigQualiacPassword());
         assertEquals(qualiac.url(), prefs().getBackendConfigActivedeliveryBaseUrl());
-        assertEquals("ctt-activedelivery", prefs().getBackendConfigActivedeliveryUserUser());
+        assertEquals("ctt-activedelivery", prefs().getBackendConfigActiveDeliveryUser());
         assertEquals("ActiveDelivery-Secret-8", prefs().getBackendConfigActivedeliveryPassword());
 
         List<String> titles = titles(main);

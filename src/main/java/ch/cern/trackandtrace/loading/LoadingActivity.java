@@ -26,6 +26,7 @@ import ch.cern.trackandtrace.resources.swagger.qualiac.client.model.QualiacObjec
 import ch.cern.trackandtrace.resources.swagger.qualiac.client.model.QualiacStatusEntity;
 import ch.cern.trackandtrace.utils.AbstractAsyncTask;
 import ch.cern.trackandtrace.utils.BackendMonitoringService;
+import ch.cern.trackandtrace.utils.Constants;
 import ch.cern.trackandtrace.utils.ErrorTracker;
 import ch.cern.trackandtrace.utils.IProgressCallback;
 import ch.cern.trackandtrace.utils.PrefetchActiveDeliveriesService;
@@ -80,7 +81,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
         Intent intent = new Intent(this, LoginActivity.class);
         Bundle bundle = new Bundle();
         // Tells the login screen to show its session renewal warning.
-        bundle.putBoolean("SHOW_SESSION_RENEW_WARNING", true);
+        bundle.putBoolean(Constants.BUNDLE_SHOW_SESSION_RENEW_WARNING, true);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -120,7 +121,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 						.setMessage(getString(R.string.activityLoadingAlertRemoveVehiclePlateMessage, vehiclePlateValue.getText()))
 						.setPositiveButton(getString(R.string.activityLoadingAlertRemoveVehiclePlateButtonRemove), (dialog, which) -> {
 							vehiclePlateValue.setText("");
-							getPreferenceManager().setLoadedVehicleLicensePlate(null);
+							getPreferenceManager().setLoadingVehiclePlate(null);
 							setSubmitButtonEnabled(false);
 						})
 						.setCancelable(true)
@@ -300,7 +301,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 			super.addNewBarcode(barcode);
 		} else {
 			vehiclePlateValue.setText(barcode);
-			getPreferenceManager().setLoadedVehicleLicensePlate(barcode);
+			getPreferenceManager().setLoadingVehiclePlate(barcode);
 			setScanVehiclePlateScanningEnabled(false);
 			setCameraFullScreen(false);
 		}
@@ -351,7 +352,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 
 				// Created per run, so this SimpleDateFormat is never shared between threads. The
 				// time is UTC with milliseconds and a literal 'Z'.
-				SimpleDateFormat isoUtcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				SimpleDateFormat isoUtcDateFormat = new SimpleDateFormat(Constants.QUALIAC_DATE_TIMESTAMP_FORMAT);
 				isoUtcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				qualiacLoadedItems.setLoadingDateTime(isoUtcDateFormat.format(new Date()));
 
@@ -388,7 +389,7 @@ public class LoadingActivity extends BarcodeListActivity implements IProgressCal
 				Log.i(TAG, String.format(".processScannedBarcodes().doInBackground() successfully submitted loaded barcodes: %s, duration: %sms", Arrays.toString(barcodes), System.currentTimeMillis() - startTime));
 
 				// save last scanned vehicle plate
-				getPreferenceManager().setLoadedVehicleLicensePlate(vehiclePlateData);
+				getPreferenceManager().setLoadingVehiclePlate(vehiclePlateData);
 
 				// book all loaded parcels locally
 				Collection<Parcel> loadedParcels = deliveryStorage.loadParcelsWithBarcode(scannedBarcodesSet);

@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -19,6 +20,7 @@ import ch.cern.trackandtrace.resources.swagger.backend.client.ApiException;
 import ch.cern.trackandtrace.resources.swagger.backend.client.model.LoginResponseViewModelEntity;
 import ch.cern.trackandtrace.resources.swagger.backend.client.model.LoginViewModelEntity;
 import ch.cern.trackandtrace.utils.AbstractAsyncTask;
+import ch.cern.trackandtrace.utils.Constants;
 import ch.cern.trackandtrace.utils.ErrorTracker;
 import ch.cern.trackandtrace.utils.StringUtils;
 import ch.cern.trackandtrace.utils.UIHelper;
@@ -28,6 +30,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+
+import java.net.HttpURLConnection;
 
 /**
  * Activity with login and password input.
@@ -61,7 +65,7 @@ public class LoginActivity extends BaseActivity {
 
         // find buttons
         this.loginButton = this.findViewById(R.id.login_button);
-        this.loginButton.setOnClickListener(LoginHolder -> LoginActivity.this.startLoginProcess());
+        this.loginButton.setOnClickListener(v -> LoginActivity.this.startLoginProcess());
 
         this.userEditText = this.findViewById(R.id.input_username);
         this.passwordEditText = this.findViewById(R.id.login_password_input);
@@ -72,13 +76,13 @@ public class LoginActivity extends BaseActivity {
         this.setupButtonsAndTextEdit();
 
         // Display warning message, if the extra are set in the Intent object.
-        if (this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("SHOW_SESSION_RENEW_WARNING")) {
-            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
-            dialog.setTitle(R.string.activityLoginSessionRenewTitle);
-            dialog.setMessage(R.string.activityLoginSessionRenewMessage);
-            dialog.setPositiveButton("OK", null);
-            dialog.setCancelable(true);
-            dialog.show();
+        if (this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean(Constants.BUNDLE_SHOW_SESSION_RENEW_WARNING)) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle(R.string.activityLoginSessionRenewTitle);
+            builder.setMessage(R.string.activityLoginSessionRenewMessage);
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 
@@ -120,23 +124,23 @@ public class LoginActivity extends BaseActivity {
         container.addView(usernameEditText);
 
         // show popup
-        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
-        dialog.setTitle(R.string.activityLoginAlertPasswordResetTitle);
-        dialog.setMessage(this.getString(R.string.activityLoginAlertPasswordResetMessage));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.activityLoginAlertPasswordResetTitle);
+        builder.setMessage(this.getString(R.string.activityLoginAlertPasswordResetMessage));
         // The dialog is not cancelable, so it can only be closed through its two buttons.
-        dialog.setCancelable(false);
+        builder.setCancelable(false);
 
-        dialog.setNegativeButton(
+        builder.setNegativeButton(
                 this.getString(R.string.activityLoginAlertPasswordResetNegativeButton),
                 (dialogInterface, idx) -> dialogInterface.dismiss());
 
-        dialog.setPositiveButton(
+        builder.setPositiveButton(
                 this.getString(R.string.activityLoginAlertPasswordResetPositiveButton),
-                (dialogHolder, idx) -> {
-                    AlertDialog dia = (AlertDialog) dialogHolder;
+                (dialogInterface, idx) -> {
+                    AlertDialog alertDialog = (AlertDialog) dialogInterface;
                     // The view is looked up inside the shown dialog's window, so it only exists
                     // once setView(container) below has taken effect.
-                    TextInputEditText usernameEdit = dia.getWindow()
+                    TextInputEditText usernameEdit = alertDialog.getWindow()
                             .findViewById(R.id.password_reset_username_input);
 
                     String usernameForPasswordReset = usernameEdit.getText().toString();
@@ -149,8 +153,8 @@ public class LoginActivity extends BaseActivity {
                 }
         );
 
-        dialog.setView(container);
-        dialog.show();
+        builder.setView(container);
+        builder.show();
     }
 
     private void startPasswordResetProcess(String usernameForPasswordReset) {
@@ -184,7 +188,7 @@ public class LoginActivity extends BaseActivity {
 
                     // A 404 is not retried. It is stored as the task's exception so that
                     // onPostExecute can show the unknown-username message.
-                    if (404 == apiEx.getCode()) {
+                    if (HttpURLConnection.HTTP_NOT_FOUND == apiEx.getCode()) {
 
                         this.logAndStoreException(
                                 apiEx,
@@ -223,9 +227,9 @@ public class LoginActivity extends BaseActivity {
 
                 // add delay to display the progress indicator for at least a second
                 final long deltaT = System.currentTimeMillis() - T0;
-                if (deltaT < 1000) { // minimum of one second wait time
+                if (deltaT < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) { // minimum of one second wait time
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);
                     } catch (InterruptedException ex) { /* do nothing */ }
                 }
 
@@ -248,7 +252,7 @@ public class LoginActivity extends BaseActivity {
                     // Only an ApiException with code 404 counts as an unknown user. Any other
                     // stored exception shows its localized message in the generic failure alert.
                     if (methodException instanceof ApiException &&
-                            ((ApiException) methodException).getCode() == 404) {
+                            ((ApiException) methodException).getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         // user doesn't exist
 
                         UIHelper.createAlertDialog(
@@ -379,9 +383,9 @@ public class LoginActivity extends BaseActivity {
 
                 // add delay to display the progress indicator for at least a second
                 final long deltaT = System.currentTimeMillis() - T0;
-                if (deltaT < 1000) { // minimum of one second wait time
+                if (deltaT < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) { // minimum of one second wait time
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);
                     } catch (InterruptedException ex) { /* do nothing */ }
                 }
 
@@ -499,7 +503,7 @@ public class LoginActivity extends BaseActivity {
             // The keyboard action starts login after checking only the password field. The lambda
             // returns false, so the keyboard's default handling of the action still runs
             // afterwards.
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Login button on keyboard
                 if (StringUtils.isNotEmpty(this.passwordEditText.getText())) {
 

@@ -19,6 +19,7 @@ import ch.cern.trackandtrace.resources.swagger.qualiac.client.model.QualiacScann
 import ch.cern.trackandtrace.resources.swagger.qualiac.client.model.QualiacStatusEntity;
 import ch.cern.trackandtrace.utils.AbstractAsyncTask;
 import ch.cern.trackandtrace.utils.BackendMonitoringService;
+import ch.cern.trackandtrace.utils.Constants;
 import ch.cern.trackandtrace.utils.ErrorTracker;
 import ch.cern.trackandtrace.utils.StringUtils;
 import ch.cern.trackandtrace.utils.UIHelper;
@@ -47,13 +48,13 @@ public class ReceptionActivity extends BarcodeListActivity {
      * Runs when the REST client reports a login error. It opens login with the session renew
      * warning flag set.
      */
-    private IHttpLoginErrorHandler loginErrorHandler = (error) -> {
+    private IHttpLoginErrorHandler loginErrorHandler = (request) -> {
       if(isDestroyed()) return; // Activity may already be gone
 
       Log.i(TAG, ".processScannedBarcodes() error handler started, starting login activity");
       Intent intent = new Intent(ReceptionActivity.this, LoginActivity.class);
       Bundle b = new Bundle();
-      b.putBoolean("SHOW_SESSION_RENEW_WARNING", true);
+      b.putBoolean(Constants.BUNDLE_SHOW_SESSION_RENEW_WARNING, true);
       intent.putExtras(b);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
@@ -73,7 +74,7 @@ public class ReceptionActivity extends BarcodeListActivity {
         monitoring = new BackendMonitoringService(getPreferenceManager());
         preferenceManager = getPreferenceManager();
 
-        busyIndicator           = ((ProgressBar) findViewById(R.id.busy_indicator));
+        busyIndicator           = findViewById(R.id.busy_indicator);
 
         submitButton = findViewById(R.id.barcode_submit_button);
         submitButton.setOnClickListener((view) -> {
@@ -81,7 +82,7 @@ public class ReceptionActivity extends BarcodeListActivity {
         });
 
         // locationId may be absent. The label then shows an empty string.
-        locationId = getIntent().getStringExtra("INTENT_EXTRA_LOCATION_ID");
+        locationId = getIntent().getStringExtra(Constants.INTENT_EXTRA_LOCATION_ID);
 
         TextView locationTextView = findViewById(R.id.location_value);
         locationTextView.setText(StringUtils.isNotEmpty(locationId) ? locationId: "");
@@ -192,7 +193,7 @@ public class ReceptionActivity extends BarcodeListActivity {
               SimpleDateFormat sdf;
               // The time is given to the millisecond with a literal Z suffix. The formatter is set
               // to UTC so the suffix is accurate.
-              sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+              sdf = new SimpleDateFormat(Constants.QUALIAC_DATE_TIMESTAMP_FORMAT);
               sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
               scannedQualiacItems.setDateTime(sdf.format(new Date()));
 
@@ -205,7 +206,7 @@ public class ReceptionActivity extends BarcodeListActivity {
               }
 
               // Start time for the duration in the debug output
-              long t1 = System.currentTimeMillis();
+              long startTime = System.currentTimeMillis();
 
               try {
                 // An empty list is not sent, only tracked as an error
@@ -227,9 +228,9 @@ public class ReceptionActivity extends BarcodeListActivity {
 
               // The sleep is a full 1000 ms, not the remainder. A 300 ms call therefore takes
               // about 1300 ms in total. An interruption just ends the wait.
-              long duration = System.currentTimeMillis() - t1;
+              long duration = System.currentTimeMillis() - startTime;
               // Wait a second if the call returned in less than that
-              if(duration < 1000) {try {Thread.sleep(1000);} catch (InterruptedException e) {}}
+              if(duration < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) {try {Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);} catch (InterruptedException e) {}}
               Log.i(TAG,String.format(".processScannedBarcodes().doInBackground() successfully submitted scanned barcodes: %s, duration: %sms",Arrays.toString(barcodes), duration));
               return null;
             }

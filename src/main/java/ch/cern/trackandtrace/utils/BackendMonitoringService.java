@@ -64,8 +64,7 @@ public class BackendMonitoringService {
         } catch (IOException e) {
             // ignore...
         }
-        String exceptionMessage = ex.getLocalizedMessage();
-        trackingEventEntity.setData( String.format("exception message: '%s', stacktrace:%n%s",exceptionMessage,stacktrace) );
+        trackingEventEntity.setData( String.format("exception message: '%s', stacktrace:%n%s",ex.getLocalizedMessage(),stacktrace) );
 
         // Reported to App Center before the backend call, so the error is recorded even if that
         // call fails.

@@ -16,11 +16,11 @@ public class CleanUpLocalFileStorageTask extends AbstractAsyncTask<File, Void, V
 
     @SuppressWarnings("all")
     @Override
-    protected Void doInBackground(File... filesToDeleteLlist) {
+    protected Void doInBackground(File... filesToDelete) {
         // Null or empty input does nothing.
-        if (filesToDeleteLlist != null && filesToDeleteLlist.length > 0) {
-            Log.i(TAG, ".doInBackground() fileToDeleteLlist: " + Arrays.toString(filesToDeleteLlist));
-            for (File f : filesToDeleteLlist) {
+        if (filesToDelete != null && filesToDelete.length > 0) {
+            Log.i(TAG, ".doInBackground() fileToDeleteLlist: " + Arrays.toString(filesToDelete));
+            for (File f : filesToDelete) {
                 // Directories and paths that do not exist are skipped.
                 if(f.exists() && f.isFile()) {
                     try {

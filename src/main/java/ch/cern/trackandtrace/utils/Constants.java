@@ -36,9 +36,9 @@ public class Constants {
         private String locationId;
         private int descId;
 
-        FlowActivityType(String backenActivityName, int drawableId, Class activityClass, int displayNameId, String locationId, int descId)
+        FlowActivityType(String backendActivityName, int drawableId, Class activityClass, int displayNameId, String locationId, int descId)
         {
-            this.backendActivityName = backenActivityName;
+            this.backendActivityName = backendActivityName;
             this.drawableId = drawableId;
             this.displayNameId = displayNameId;
             this.activityClass = activityClass;

@@ -126,9 +126,9 @@ public class DeliveredDeliveryTask extends AbstractAsyncTask<Void, String, Void>
     long duration = System.currentTimeMillis()-start;
     // The pause is a full 1000 ms, not a top-up. A 300 ms run takes about 1300 ms in total. An
     // interrupt only ends the pause early.
-    if(duration < 1000) {
+    if(duration < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) {
       try {
-        Thread.sleep(1000);
+        Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);
       } catch (InterruptedException e) {
         //do not throw Exception here it's nit worth crashing for a wait
       }
@@ -157,7 +157,7 @@ public class DeliveredDeliveryTask extends AbstractAsyncTask<Void, String, Void>
     deliveredItemsModel.setUserId(preferenceManager.getEmail());
     // Formatted in UTC, so the literal 'Z' suffix is correct. SimpleDateFormat is not thread-safe,
     // so it stays local to the call.
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.QUALIAC_DATE_TIMESTAMP_FORMAT);
     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     deliveredItemsModel.setDeliveryDateTime(dateFormat.format(new Date()));

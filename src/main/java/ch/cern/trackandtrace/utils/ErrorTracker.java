@@ -67,7 +67,7 @@ public class ErrorTracker {
    * The exception message is the class simple name plus the duration, e.g. "FailedDeliveryTask
    * duration: 1500". The counts are sent as decimal strings.
    */
-  public void trackExceedDurationThreshold(Class clazz, String msg, long durtationMs, long deliveryCount, long barcodeCount) {
+  public void trackExceedDurationThreshold(Class clazz, String msg, long durationMs, long deliveryCount, long barcodeCount) {
     // track error
     Map<String, String> prop = new HashMap<>();
     prop.put("deviceId", deviceId);
@@ -76,7 +76,7 @@ public class ErrorTracker {
     prop.put("deliveryCount", String.valueOf(deliveryCount));
     prop.put("barcodeCount", String.valueOf(barcodeCount));
 
-    String durationStr = String.valueOf(durtationMs);
+    String durationStr = String.valueOf(durationMs);
     prop.put("duration", durationStr);
     Crashes.trackError(new DurationThresholdExceededExcpetion(clazz.getSimpleName() + " duration: " + durationStr), prop, Collections.<ErrorAttachmentLog>emptyList());
   }
@@ -127,14 +127,14 @@ public class ErrorTracker {
 
 
   /**
-   * filterOutByteArray picks the reported type: DetailedHttpTrace when true,
+   * isTraceCall picks the reported type: DetailedHttpTrace when true,
    * DetailedHttpErrorException otherwise. It is also recorded as isTraceCall.
    */
-  public void trackHttpErrorWithData(final Response response, long objReqDate, long objReqCompleteDate, boolean filterOutByteArray) {
+  public void trackHttpErrorWithData(final Response response, long requestStartMillis, long requestEndMillis, boolean isTraceCall) {
 
     Map<String, String> prop = new HashMap<>();
 
-    prop.put("isTraceCall", Boolean.toString(filterOutByteArray));
+    prop.put("isTraceCall", Boolean.toString(isTraceCall));
 
     prop.put("deviceId", deviceId);
     prop.put("deviceInfo", deviceInfo);
@@ -183,22 +183,21 @@ public class ErrorTracker {
           prop.put("resp-body: ", responseBodyAsStr);
         }
         prop.put("resp-meta:", String.format("code:%s", response.code()));
-        prop.put("resp-start/end-ms: ", String.format("s: %s e: %s", objReqDate, objReqCompleteDate));
-        prop.put("resp-duration-ms: ", String.format("%s", objReqCompleteDate - objReqDate));
+        prop.put("resp-start/end-ms: ", String.format("s: %s e: %s", requestStartMillis, requestEndMillis));
+        prop.put("resp-duration-ms: ", String.format("%s", requestEndMillis - requestStartMillis));
       }
     } catch(Exception e){
       Log.w(TAG, e);
     }
 
-    Collection <ErrorAttachmentLog> attachements = new ArrayList<>();
+    Collection <ErrorAttachmentLog> attachments = new ArrayList<>();
     try {
       // Loads a separate DeliveryStorage to attach its text dump. If loading fails, only this
       // attachment is dropped.
       DeliveryStorage deliveryStorage = new DeliveryStorage(Application.appContext());
       deliveryStorage.load(false);
       String deliveryData = deliveryStorage.toString();
-      ErrorAttachmentLog deliveryAttachement = ErrorAttachmentLog.attachmentWithText(deliveryData, "delivery-data.txt");
-      attachements.add(deliveryAttachement);
+      attachments.add(ErrorAttachmentLog.attachmentWithText(deliveryData, "delivery-data.txt"));
     } catch(Exception attachEx){
       Log.w(TAG, attachEx);
     }
@@ -212,18 +211,16 @@ public class ErrorTracker {
       connectionData.append("\n\nconnectivity-capabilities:\n").append(capabilities);
       connectionData.append("\n\nconnectivity-link-props:\n").append(linkProps);
 
-      ErrorAttachmentLog connectionAttachement = ErrorAttachmentLog.attachmentWithText(connectionData.toString(), "connectivity-data.txt");
-      attachements.add(connectionAttachement);
+      attachments.add(ErrorAttachmentLog.attachmentWithText(connectionData.toString(), "connectivity-data.txt"));
     } catch(Exception attachEx){
       Log.w(TAG, attachEx);
     }
 
     // The HTTP data attachment is always added, even when completeInfo is empty.
-    ErrorAttachmentLog bodiesAttachement = ErrorAttachmentLog.attachmentWithText(completeInfo.toString(), "complete-http-data.txt");
-    attachements.add(bodiesAttachement);
+    attachments.add(ErrorAttachmentLog.attachmentWithText(completeInfo.toString(), "complete-http-data.txt"));
 
     // track error
-    Crashes.trackError(filterOutByteArray?new DetailedHttpTrace(""):new DetailedHttpErrorException("detailed http exception"), prop, attachements);
+    Crashes.trackError(isTraceCall?new DetailedHttpTrace(""):new DetailedHttpErrorException("detailed http exception"), prop, attachments);
   }
 
   private String trimToAllowedLength(String value) {

@@ -66,7 +66,7 @@ public class FailedDeliveryTask extends AbstractAsyncTask<Void, Void, Void> {
       deliveredItemsModel.setDeliveryStatus(QualiacStatusEntity.FAIL);
       deliveredItemsModel.setUserId(preferenceManager.getEmail());
       deliveredItemsModel.setDeliveryComment(deliveryComment);
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.QUALIAC_DATE_TIMESTAMP_FORMAT);
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
       deliveredItemsModel.setDeliveryDateTime(dateFormat.format(new Date()));
@@ -115,9 +115,9 @@ public class FailedDeliveryTask extends AbstractAsyncTask<Void, Void, Void> {
     long duration = System.currentTimeMillis()-start;
     // Same pause as the delivered task: a full 1000 ms, so a 300 ms run takes about 1300 ms. The
     // logged duration excludes the pause.
-    if(duration < 1000) {
+    if(duration < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) {
       try {
-        Thread.sleep(1000);
+        Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);
       } catch (InterruptedException e) {
         //do not throw Exception here it's nit worth crashing for a wait
       }

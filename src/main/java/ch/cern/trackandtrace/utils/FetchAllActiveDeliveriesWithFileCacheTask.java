@@ -92,9 +92,8 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
         Log.i(TAG, String.format(".doInBackground() deliveryMap.size(): %s, durationMs: %s", deliveryMap.size(), durationMs));
         // Fetches slower than 10 s are reported to the error tracker together with the number of
         // deliveries parsed.
-        if (durationMs > 10000) {
-            final ErrorTracker tracker = new ErrorTracker(preferenceManager);
-            tracker.trackExceedDurationThreshold(FetchAllActiveDeliveriesWithFileCacheTask.class, ".doInBackground()", durationMs, deliveryMap.size(), 0);
+        if (durationMs > Constants.DURATION_THRESHOLD_MS) {
+            new ErrorTracker(preferenceManager).trackExceedDurationThreshold(FetchAllActiveDeliveriesWithFileCacheTask.class, ".doInBackground()", durationMs, deliveryMap.size(), 0);
         }
 
         Log.i(TAG, String.format(".doInBackground() FETCH DONE, duration: %s ms", durationMs));
@@ -110,9 +109,9 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
         }
 
         // make spinner not instant in any case
-        if (durationMs < 1000) {
+        if (durationMs < Constants.MINIMAL_ASYNC_TASK_DURATION_MS) {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constants.MINIMAL_ASYNC_TASK_DURATION_MS);
             } catch (InterruptedException e) {
             }
         }
@@ -141,15 +140,13 @@ public class FetchAllActiveDeliveriesWithFileCacheTask extends AbstractAsyncTask
         } catch (final ApiException e) {
             Log.w(TAG, ".fetchActiveDeliveryDataFromBackend() fetching all active deliveries failed, retry", e);
             this.monitoring.logErrorEvent(this, MONITORING_URL, e);
-            final ErrorTracker tracker = new ErrorTracker(preferenceManager);
-            tracker.trackError(e, ".fetchActiveDeliveryDataFromBackend() fetching all active deliveries failed, httpError: " + e.getCode());
+            new ErrorTracker(preferenceManager).trackError(e, ".fetchActiveDeliveryDataFromBackend() fetching all active deliveries failed, httpError: " + e.getCode());
             try {
                 responseItem = adApi.getDeliveryByObjectBarcode("all");
             } catch (final ApiException e1) {
                 this.monitoring.logErrorEvent(this, MONITORING_URL, e1);
                 this.logAndStoreException(e1, ".fetchActiveDeliveryDataFromBackend() retry fetching all active deliveries failed");
-                final ErrorTracker tracker2 = new ErrorTracker(preferenceManager);
-                tracker2.trackError(e1, ".fetchActiveDeliveryDataFromBackend() retry fetching all active deliveries failed, httpError: " + e1.getCode());
+                new ErrorTracker(preferenceManager).trackError(e1, ".fetchActiveDeliveryDataFromBackend() retry fetching all active deliveries failed, httpError: " + e1.getCode());
             }
         }
         Log.i(TAG, ".fetchActiveDeliveryDataFromBackend() done");

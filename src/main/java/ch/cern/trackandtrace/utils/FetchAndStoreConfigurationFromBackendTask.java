@@ -54,15 +54,13 @@ public class FetchAndStoreConfigurationFromBackendTask extends AbstractAsyncTask
         try {
             configEntityList = restClient.getApi().getConfig();
         } catch (final ApiException e) {
-            final ErrorTracker tracker2 = new ErrorTracker(preferenceManager);
-            tracker2.trackError(e, ".doInBackground() error in fetching config, httpError: " + e.getCode());
+            new ErrorTracker(preferenceManager).trackError(e, ".doInBackground() error in fetching config, httpError: " + e.getCode());
             Log.w(TAG, ".doInBackground() error in fetching config, retry", e);
             // do one retry
             try {
                 configEntityList = restClient.getApi().getConfig();
             } catch (final ApiException e1) {
-                final ErrorTracker tracker3 = new ErrorTracker(preferenceManager);
-                tracker3.trackError(e1, ".doInBackground() retry error in fetching config, httpError: " + e1.getCode());
+                new ErrorTracker(preferenceManager).trackError(e1, ".doInBackground() retry error in fetching config, httpError: " + e1.getCode());
                 this.logAndStoreException(e1, ".doInBackground() retry error in fetching config");
                 // After the second failure the stored preferences are left untouched, and the
                 // duration is not logged.
@@ -127,8 +125,7 @@ public class FetchAndStoreConfigurationFromBackendTask extends AbstractAsyncTask
                         this.preferenceManager.setOverrideEnableHttpTracing(Boolean.parseBoolean(configEntity.getValue()));
                 }
             } catch (final IllegalArgumentException e) {
-                final ErrorTracker tracker2 = new ErrorTracker(preferenceManager);
-                tracker2.trackError(e, String.format(".storeNewConfigurationValuesToSharedPreferences() unknown configuration key, ignoring: %s", configEntity.getKey()));
+                new ErrorTracker(preferenceManager).trackError(e, String.format(".storeNewConfigurationValuesToSharedPreferences() unknown configuration key, ignoring: %s", configEntity.getKey()));
                 Log.w(TAG, String.format(".storeNewConfigurationValuesToSharedPreferences() unknown configuration key, ignoring: %s", configEntity.getKey()));
             }
         }

@@ -38,9 +38,9 @@ public class PreferenceManager {
     private SharedPreferences settings;
 
     public PreferenceManager(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file, which holds the JWT
-        // and backend passwords.
-        settings = context.getSharedPreferences("ctt", 0);
+        // Private mode, so only this app can read the file, which holds the JWT and backend
+        // passwords.
+        settings = context.getSharedPreferences("ctt", Context.MODE_PRIVATE);
     }
 
     /**
@@ -85,7 +85,7 @@ public class PreferenceManager {
     /**
      * Writes the same key that getLoadingVehiclePlate reads.
      */
-    public void setLoadedVehicleLicensePlate(String value) {
+    public void setLoadingVehiclePlate(String value) {
         settings.edit().putString(LOADING_VEHICLE_PLATE, value).apply();
     }
     public String getLoadingVehiclePlate() {
@@ -120,7 +120,7 @@ public class PreferenceManager {
     public void setBackendConfigActiveDeliveryUser(String s) {
         settings.edit().putString(BACKEND_CONFIG_ACTIVEDELIVERY_USER, s).apply();
     }
-    public String getBackendConfigActivedeliveryUserUser() {
+    public String getBackendConfigActiveDeliveryUser() {
         return settings.getString(BACKEND_CONFIG_ACTIVEDELIVERY_USER, "");
     }
 

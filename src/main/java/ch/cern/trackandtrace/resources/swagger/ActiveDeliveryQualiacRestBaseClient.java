@@ -9,8 +9,8 @@ import ch.cern.trackandtrace.resources.persistence.PreferenceManager;
  * settings.
  */
 public class ActiveDeliveryQualiacRestBaseClient extends QualiacRestBaseClient {
-    public ActiveDeliveryQualiacRestBaseClient(PreferenceManager preferenceManager, String activityName, IHttpLoginErrorHandler loginErrorCallBackHandlerHandler) {
-        super(preferenceManager, activityName, loginErrorCallBackHandlerHandler);
+    public ActiveDeliveryQualiacRestBaseClient(PreferenceManager preferenceManager, String activityName, IHttpLoginErrorHandler loginErrorCallBackHandler) {
+        super(preferenceManager, activityName, loginErrorCallBackHandler);
         // Assigned after super() returns, so log lines from the parent's buildApi still carry the
         // parent tag.
         TAG = "CTT_" + ActiveDeliveryQualiacRestBaseClient.class.getSimpleName();
@@ -23,6 +23,6 @@ public class ActiveDeliveryQualiacRestBaseClient extends QualiacRestBaseClient {
 
     @Override
     protected String getBasicAuthenticationHeader() {
-        return Base64.encodeToString(String.format("%s:%s", preferenceManager.getBackendConfigActivedeliveryUserUser(), preferenceManager.getBackendConfigActivedeliveryPassword()).getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(String.format("%s:%s", preferenceManager.getBackendConfigActiveDeliveryUser(), preferenceManager.getBackendConfigActivedeliveryPassword()).getBytes(), Base64.NO_WRAP);
     }
 }

@@ -45,7 +45,7 @@ public class QualiacRestBaseClient {
     protected final DefaultApi api;
 
 
-    public QualiacRestBaseClient(PreferenceManager preferenceManager, String activityName, IHttpLoginErrorHandler loginErrorCallBackHandlerHandler){
+    public QualiacRestBaseClient(PreferenceManager preferenceManager, String activityName, IHttpLoginErrorHandler loginErrorCallBackHandler){
         // Must precede buildApi, which reads the URL and credentials through preferenceManager,
         // also via subclass overrides.
         this.preferenceManager = preferenceManager;
@@ -53,7 +53,7 @@ public class QualiacRestBaseClient {
         // client.
         this.api = buildApi();
         this.activityName = activityName;
-        this.loginErrorCallBackHandler = loginErrorCallBackHandlerHandler;
+        this.loginErrorCallBackHandler = loginErrorCallBackHandler;
     }
 
     protected String getBaseUrl(){
@@ -85,8 +85,8 @@ public class QualiacRestBaseClient {
         // activityName is read when a message is logged, after construction, so assigning it after
         // buildApi still works. Password values are masked before reaching the monitoring service.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor(message -> {
-            String _message = message.replaceAll("\"password\":\".*\"", "\"password\":\"***\"");
-            new BackendMonitoringService(preferenceManager).logEvent(activityName, basePath, _message);
+            String redactedMessage = message.replaceAll("\"password\":\".*\"", "\"password\":\"***\"");
+            new BackendMonitoringService(preferenceManager).logEvent(activityName, basePath, redactedMessage);
         });
         // Added before the retry interceptor, so it wraps it and logs one request and final
         // response per call, not each attempt.
@@ -159,12 +159,10 @@ public class QualiacRestBaseClient {
                 Log.i(TAG, "request successful code: " + response.code());
                 if(this.preferenceManager.getHttpTracingEnabled() == true) {
                     Log.i(TAG, "http tracing is enabled");
-                    ErrorTracker tracker = new ErrorTracker(this.preferenceManager);
-                    tracker.trackHttpErrorWithData(response, backendCallStartTimeMillis, backendCallEndTimeMillis, true);
+                    new ErrorTracker(this.preferenceManager).trackHttpErrorWithData(response, backendCallStartTimeMillis, backendCallEndTimeMillis, true);
                 }
             } else {
-                ErrorTracker tracker = new ErrorTracker(this.preferenceManager);
-                tracker.trackHttpErrorWithData(response, backendCallStartTimeMillis, backendCallEndTimeMillis, false);
+                new ErrorTracker(this.preferenceManager).trackHttpErrorWithData(response, backendCallStartTimeMillis, backendCallEndTimeMillis, false);
                 Log.e(TAG, "request failed code: " + response.code());
             }
         }

@@ -65,7 +65,7 @@ public enum QualiacStatusEntity {
     @Override
     public QualiacStatusEntity read(final JsonReader jsonReader) throws IOException {
       // An unknown status string in the JSON therefore reads as null instead of failing the parse.
-      String value =  String.valueOf(jsonReader.nextString());
+      String value = jsonReader.nextString();
       return QualiacStatusEntity.fromValue(String.valueOf(value));
     }
   }
