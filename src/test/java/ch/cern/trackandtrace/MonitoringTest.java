@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: Qualiac calls are tracked at the backend, and a rejected Qualiac login sends the user
+ * Qualiac calls are tracked at the backend, and a rejected Qualiac login sends the user
  * back to Login.
  */
 public class MonitoringTest extends AppTestCase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 10: the scanner playground shows the last code, works 2.5 s on it and then frees the
+ * The scanner playground shows the last code, works 2.5 s on it and then frees the
  * scanner; its button hides and shows the scanner.
  */
 public class PlaygroundTest extends AppTestCase {

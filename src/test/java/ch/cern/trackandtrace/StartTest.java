@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 1: the launcher of the manifest opens; with no stored login it opens Login; cancelling Login
+ * The launcher of the manifest opens; with no stored login it opens Login; cancelling Login
  * closes the app.
  */
 public class StartTest extends AppTestCase {

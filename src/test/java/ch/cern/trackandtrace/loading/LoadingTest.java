@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: loading a truck, from its main-selection row.
+ * Loading a truck, from its main-selection row.
  */
 public class LoadingTest extends AppTestCase {
 

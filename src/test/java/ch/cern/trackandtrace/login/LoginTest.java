@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 and 3: logging in and the password reset from the login screen.
+ * Logging in and the password reset from the login screen.
  */
 public class LoginTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Job 6: reception at the Meyrin dock, from its main-selection row.
+ * Reception at the Meyrin dock, from its main-selection row.
  */
 public class ReceptionTest extends AppTestCase {
 
